@@ -1,0 +1,5 @@
+package com.britelor.app.model
+
+data class RefreshRequest(
+    val refreshToken: String
+)

@@ -1,0 +1,5 @@
+package com.britelor.app.model
+
+data class RevokeKeysRequest(
+    val keepDeviceId: String
+)

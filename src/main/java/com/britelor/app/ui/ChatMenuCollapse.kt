@@ -1,0 +1,14 @@
+package com.britelor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the shared flag, so the chat menu closes.
+ */
+private class ChatMenuCollapse(
+    private val chatMenuExpanded: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke(): Unit = kotlin.run {
+        chatMenuExpanded.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/** Action graphique pour `clearInvitation`. */
+private class ClearInvitationAction(
+    private val viewModel: AppViewModel
+) : () -> Unit {
+    /**
+     * Runs synchronously on the caller's thread, unlike the launched actions.
+     */
+    override fun invoke() {
+        viewModel.clearInvitation()
+    }
+}

@@ -1,0 +1,14 @@
+package com.britelor.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object ConfirmPinStateFactory : () -> MutableState<String> {
+
+    /**
+     * Each call yields a fresh empty state for the confirmation field.
+     */
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("")
+    }
+}

@@ -1,0 +1,13 @@
+package com.britelor.app.ui
+
+import com.britelor.app.vault.VaultManager
+
+private class DeleteVaultItemAction(
+    private val onDelete: (String) -> Unit,
+    private val item: VaultManager.VaultItem,
+) : () -> Unit {
+    override fun invoke() {
+        // The item is identified by name alone; onDelete receives nothing else.
+        onDelete(item.name)
+    }
+}

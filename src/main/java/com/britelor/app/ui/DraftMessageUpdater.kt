@@ -1,0 +1,12 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+private class DraftMessageUpdater(
+    private val model: AppViewModel,
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        // Sends every edit to the model as-is, including an empty draft.
+        model.updateDraftMessage(text)
+    }
+}

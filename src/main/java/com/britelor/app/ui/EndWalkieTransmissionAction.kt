@@ -1,0 +1,15 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/** Action graphique pour `endWalkieTransmission`. */
+private class EndWalkieTransmissionAction(
+    private val viewModel: AppViewModel
+) : () -> Unit {
+    /**
+     * Runs synchronously, so chunks sent earlier on this thread precede it.
+     */
+    override fun invoke() {
+        viewModel.endWalkieTransmission()
+    }
+}

@@ -1,0 +1,10 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/**
+ * Forwards every code, blank ones included, unlike InviteCodeEffect.
+ */
+private class InviteCodeRef(private val receiver: AppViewModel) : (String) -> Unit {
+  override fun invoke(p1: String) = receiver.updateInviteCode(p1)
+}

@@ -1,0 +1,14 @@
+package com.britelor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ManualFingerprintChange(
+    private val manualFingerprint: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Keeps input untrimmed; VerifyPeerFingerprintAction trims it before passing it on.
+     */
+    override fun invoke(it: String) {
+        manualFingerprint.setManualFingerprint(it)
+    }
+}

@@ -1,0 +1,14 @@
+package com.britelor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ManualPeerIdChange(
+    private val manualPeerId: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores input as typed; trimming happens only when verification is submitted.
+     */
+    override fun invoke(it: String) {
+        manualPeerId.setManualPeerId(it)
+    }
+}

@@ -1,0 +1,11 @@
+package com.britelor.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class NoOpDisposable : DisposableEffectResult {
+
+    /**
+     * Nothing to undo when disposed.
+     */
+    override fun dispose() = Unit
+}

@@ -1,0 +1,8 @@
+package com.britelor.app.ui
+
+/**
+ * A shared callback that does nothing; private, so usable only in this file.
+ */
+private object NoOpMessageBubbleAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,15 @@
+package com.britelor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class PinToggleLabel(
+    private val pinEnabled: Boolean,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Names the action rather than the state: an enabled PIN offers deactivation.
+        Text(if (pinEnabled) "Desactivar" else "Activar", color = fidelyRed)
+    }
+}

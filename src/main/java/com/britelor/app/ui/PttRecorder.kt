@@ -1,0 +1,79 @@
+package com.britelor.app.ui
+
+import android.content.Context
+import android.media.MediaRecorder
+import android.os.SystemClock
+import java.io.File
+
+private class PttRecorder(private val context: Context) {
+    private var recorder: MediaRecorder? = null
+    private var outputFile: File? = null
+    private var startedAtMs: Long = 0
+    @Volatile private var monitor = false
+
+    fun start(onLevel: (Float) -> Unit) {
+        runCatching {
+            val f = File(context.cacheDir, "ptt_${System.currentTimeMillis()}.m4a")
+            outputFile = f
+            startedAtMs = SystemClock.elapsedRealtime()
+
+            // MediaRecorder needs this order: source, format, encoder, then prepare before start.
+            recorder = MediaRecorder().apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioEncodingBitRate(32_000)
+                setAudioSamplingRate(16_000)
+                setOutputFile(f.absolutePath)
+                prepare()
+                start()
+            }
+
+            monitor = true
+            // Amplitude em tempo real, normalizada para 0..1.
+            Thread {
+                while (monitor) {
+                    // Peak since the previous call; throws after stop or release, which reads as
+                    // 0.
+                    val amp = runCatching { recorder?.maxAmplitude ?: 0 }.getOrDefault(0)
+                    // 16-bit peak, so 16384 maps to about 0.5.
+                    val level = (amp.coerceAtLeast(0) / 32767f).coerceIn(0f, 1f)
+                    // Called on the monitor thread, not the caller's.
+                    onLevel(level)
+                    try {
+                        Thread.sleep(120)
+                    } catch (_: Throwable) {
+                        break
+                    }
+                }
+                onLevel(0f)
+            }.start()
+        }
+    }
+
+    fun stopAndReadBytes(): PttData {
+        return runCatching {
+            // Cleared first so polling ends; the thread then reports 0.
+            monitor = false
+            recorder?.let {
+                it.stop()
+                it.release()
+            }
+            recorder = null
+            val file = outputFile
+            outputFile = null
+            val durationMs = (SystemClock.elapsedRealtime() - startedAtMs).coerceAtLeast(0L)
+            if (file != null && file.exists()) {
+                val bytes = file.readBytes()
+                file.delete()
+                PttData(bytes, durationMs)
+            } else {
+                PttData(ByteArray(0), durationMs)
+            }
+        }.getOrElse {
+            PttData(ByteArray(0), 0L)
+        }
+    }
+
+    data class PttData(val data: ByteArray, val durationMs: Long)
+}

@@ -1,0 +1,10 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/**
+ * A null preview is forwarded as-is to setReplyToMessagePreview.
+ */
+private class ReplyPreviewRef(private val receiver: AppViewModel) : (String?) -> Unit {
+  override fun invoke(p1: String?) = receiver.setReplyToMessagePreview(p1)
+}

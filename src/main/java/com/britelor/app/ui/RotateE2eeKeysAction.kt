@@ -1,0 +1,16 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Action graphique pour `rotateE2eeKeys`. */
+private class RotateE2eeKeysAction(
+    private val scope: CoroutineScope,
+    private val viewModel: AppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Returns before rotateE2eeKeys completes; callers cannot assume new keys on return.
+        scope.launch { viewModel.rotateE2eeKeys() }
+    }
+}

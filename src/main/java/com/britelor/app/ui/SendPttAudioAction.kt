@@ -1,0 +1,17 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Action graphique pour `sendPttAudio`. */
+private class SendPttAudioAction(
+    private val scope: CoroutineScope,
+    private val viewModel: AppViewModel
+) : (ByteArray) -> Unit {
+    override fun invoke(bytes: ByteArray) {
+        // The array is not copied; changing it before the coroutine runs changes what sendPttAudio
+        // receives.
+        scope.launch { viewModel.sendPttAudio(bytes) }
+    }
+}

@@ -1,0 +1,15 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/** Action graphique pour `startWalkieTransmission`. */
+private class StartWalkieTransmissionAction(
+    private val viewModel: AppViewModel
+) : () -> String {
+    /**
+     * Synchronous; the returned string comes straight from startWalkieTransmission.
+     */
+    override fun invoke(): String {
+        return viewModel.startWalkieTransmission()
+    }
+}

@@ -1,0 +1,10 @@
+package com.britelor.app.ui
+
+import com.britelor.app.viewmodel.AppViewModel
+
+/**
+ * Function-object form of updateUsername that passes the string through unchanged.
+ */
+private class UpdateUsernameRef(private val receiver: AppViewModel) : (String) -> Unit {
+  override fun invoke(p1: String) = receiver.updateUsername(p1)
+}

@@ -1,0 +1,15 @@
+package com.britelor.app.ui
+
+import com.britelor.app.vpn.VpnManager
+
+private class VpnServerSelectAction(
+    private val onSelectServer: (String) -> Unit,
+    private val s: VpnManager.VpnServerChoice,
+) : () -> Unit {
+    /**
+     * Only the server's id is handed on, not the whole choice.
+     */
+    override fun invoke() {
+        onSelectServer(s.id)
+    }
+}

@@ -1,0 +1,12 @@
+package com.britelor.app.viewmodel
+
+internal suspend fun AppViewModel.reportWalkieSubscribed(token: String, channelId: String) {
+    // Failures are ignored; only the id's last 8 characters are sent.
+    runCatching {
+        repository.postClientDiagnostics(
+            accessToken = token,
+            event = "walkie_subscribe_ok",
+            metadata = mapOf("channelId" to channelId.takeLast(8)),
+        )
+    }
+}
