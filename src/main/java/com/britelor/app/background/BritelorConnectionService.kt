@@ -65,8 +65,8 @@ class BritelorConnectionService : Service() {
         val repo = BritelorRepository(
             api = ApiFactory.create("https://messaging.example/api/v1/", sessions),
             dao = BritelorDatabase.getInstance(ctx).britelorDao(),
-            cipher = MessageCipher(),
-            e2ee = E2eeService(E2eeIdentityStore(ctx)),
+            messageCipher = MessageCipher(),
+            e2eeService = E2eeService(E2eeIdentityStore(ctx)),
         )
         val coordinator = SessionCoordinator(sessions, repo)
         var cursor: String? = null

@@ -29,7 +29,7 @@ class WalkieForegroundService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         // Posting again with the same id updates the foreground notification in place;
         // setOnlyAlertOnce keeps updates silent.
-        manager.notify(NOTIFICATION_ID, buildNotification(state))
+        manager?.notify(NOTIFICATION_ID, buildNotification(state))
         // The system recreates the service after killing it, with a null intent.
         return START_STICKY
     }
@@ -48,7 +48,7 @@ class WalkieForegroundService : Service() {
             enableVibration(false)
             setSound(null, null)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(state: String): Notification {

@@ -110,7 +110,7 @@ class BritelorRepository(
   suspend fun sendMessage(
     token: String,
     conversationId: String,
-    deviceId: String,
+    senderDeviceId: String?,
     senderUserId: String,
     plainText: String,
     clientMessageId: String = UUID.randomUUID().toString()
@@ -127,14 +127,14 @@ class BritelorRepository(
     )
     val request = MessageRequest(
       conversationId = conversationId,
-      senderDeviceId = deviceId,
+      senderDeviceId = senderDeviceId,
       messageType = "e2ee.v1",
       ciphertext = ciphertext,
-      disappearingPolicy = "after_read_timer",
-      ttlSeconds = 10,
+      burnMode = "after_read_timer",
+      burnAfterSeconds = 10,
       clientMessageId = clientMessageId
     )
-    val response = api.sendMessage(bearer(token), request).copy(plainText = plainText)
+    val response = api.sendMessage(bearer(token), request).copy(ciphertext = plainText)
     dao.upsertMessages(listOf(response.toEntity(messageCipher)))
     return response
   }
@@ -190,7 +190,7 @@ class BritelorRepository(
     senderPublicKeyBase64: String?,
     sessionId: String,
     wrapped: String
-  ): ByteArray = e2eeService.unwrapWalkieKeyFrom(
+  ): ByteArray? = e2eeService.unwrapWalkieKeyFrom(
     senderPublicKeyBase64 = senderPublicKeyBase64,
     sessionId = sessionId,
     wrapped = wrapped
@@ -201,7 +201,7 @@ class BritelorRepository(
 
   suspend fun getOtaManifest() = api.getOtaManifest()
 
-  suspend fun pollNotifications(token: String, since: String) =
+  suspend fun pollNotifications(token: String, since: String?) =
     api.pollNotifications(bearer(token), since)
 
   suspend fun revokeOtherDeviceKeys(token: String, keepDeviceId: String) =
@@ -292,14 +292,14 @@ class BritelorRepository(
   private fun decryptRemoteMessage(remote: MessageResponse, peerPublicKeysByUserId: Map<String, String>): MessageResponse {
     val peerKey = peerPublicKeysByUserId[remote.senderUserId] ?: peerPublicKeysByUserId.values.firstOrNull()
     return when (val result = e2eeService.decryptFrom(
-      senderPublicKeyBase64 = peerKey,
+      peerPublicKeyBase64 = peerKey,
       conversationId = remote.conversationId,
       senderUserId = remote.senderUserId,
       ciphertext = remote.ciphertext
     )) {
-      is E2eeService.DecryptResult.Ok -> remote.copy(plainText = result.plainText)
-      is E2eeService.DecryptResult.Unverifiable -> remote.copy(plainText = "⚠️ mensaje cifrado no verificable")
-      is E2eeService.DecryptResult.NotEncrypted -> remote.copy(plainText = result.raw)
+      is E2eeService.DecryptResult.Ok -> remote.copy(ciphertext = result.plainText)
+      is E2eeService.DecryptResult.Unverifiable -> remote.copy(ciphertext = "⚠️ mensaje cifrado no verificable")
+      is E2eeService.DecryptResult.NotEncrypted -> remote.copy(ciphertext = result.raw)
     }
   }
 

@@ -58,6 +58,7 @@ data class AppUiState(
     val selectedWalkieChannelId: String? = null,
     val walkieRealtimeConnected: Boolean = false,
     val walkieConnectionStatus: String = "Desconectado",
+    val walkieRealtimeStatusDetail: String? = null,
     val walkieLastError: String? = null,
     val walkieLastTxChunks: Int = 0,
     val walkieLastTxAtMs: Long? = null,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Action graphique pour `acceptInvitationFromInput`. */
-private class AcceptInvitationAction(
+internal class AcceptInvitationAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class AcceptInvitationEffect(
+internal class AcceptInvitationEffect(
   private val viewModel: AppViewModel,
 ) : suspend (CoroutineScope) -> Unit {
   /**

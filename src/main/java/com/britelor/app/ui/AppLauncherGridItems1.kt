@@ -1,7 +1,7 @@
 package com.britelor.app.ui
 
 // Shared action for launcher grid items; does nothing when invoked.
-private object AppLauncherGridItemsNoOp : () -> Unit {
+internal object AppLauncherGridItemsNoOp : () -> Unit {
     override fun invoke(): Unit = kotlin.run {
     }
 }

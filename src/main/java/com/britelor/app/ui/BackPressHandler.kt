@@ -8,7 +8,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BackPressHandler(
+internal class BackPressHandler(
     private val viewModel: AppViewModel,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BackToChatsAction(
+internal class BackToChatsAction(
     private val onBackToChats: () -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {

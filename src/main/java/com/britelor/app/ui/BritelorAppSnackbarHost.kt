@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Shows the snackbars queued on the passed SnackbarHostState.
  */
 @Composable
-private fun BritelorAppSnackbarHost(snackbars: SnackbarHostState) {
+internal fun BritelorAppSnackbarHost(snackbars: SnackbarHostState) {
   SnackbarHost(snackbars)
 }

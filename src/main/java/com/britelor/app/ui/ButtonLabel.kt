@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ButtonLabel(hasPin: Boolean) {
+internal fun RowScope.ButtonLabel(hasPin: Boolean) {
     // Label follows hasPin: unlocking an existing PIN versus storing a new one.
     Text(text = if (hasPin) "Desbloquear" else "Guardar PIN")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the shared flag, so the chat menu closes.
  */
-private class ChatMenuCollapse(
+internal class ChatMenuCollapse(
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit = kotlin.run {

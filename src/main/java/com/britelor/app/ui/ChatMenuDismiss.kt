@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the same flag as ChatMenuCollapse, so the menu closes.
  */
-private class ChatMenuDismiss(
+internal class ChatMenuDismiss(
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit = kotlin.run {

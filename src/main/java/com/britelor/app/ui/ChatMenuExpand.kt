@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared flag so the chat menu shows as expanded.
  */
-private class ChatMenuExpand(
+internal class ChatMenuExpand(
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit = kotlin.run {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the home module, then closes the menu so it is not left open.
  */
-private class ChatMenuOpenHome(
+internal class ChatMenuOpenHome(
     private val onOpenModule: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {

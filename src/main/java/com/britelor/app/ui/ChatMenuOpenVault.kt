@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "vault" module, then closes the menu so it is not left open.
  */
-private class ChatMenuOpenVault(
+internal class ChatMenuOpenVault(
     private val onOpenModule: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "vpn" module, then closes the menu so it is not left open.
  */
-private class ChatMenuOpenVpn(
+internal class ChatMenuOpenVpn(
     private val onOpenModule: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {

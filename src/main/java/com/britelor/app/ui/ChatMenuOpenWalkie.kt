@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "walkie" module, then closes the menu so it is not left open.
  */
-private class ChatMenuOpenWalkie(
+internal class ChatMenuOpenWalkie(
     private val onOpenModule: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {

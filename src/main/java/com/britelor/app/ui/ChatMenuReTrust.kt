@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs the re-trust callback first, then closes the menu.
  */
-private class ChatMenuReTrust(
+internal class ChatMenuReTrust(
     private val onReTrustPeer: () -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Rename sheet for one peer. Typing only changes aliasDraft, and the alias is stored only when a
  * button is pressed.
  */
-private class ChatModuleAliasSheetContent(
+internal class ChatModuleAliasSheetContent(
     private val selectedPeerId: String,
     private val aliasDraft: MutableState<String>,
     private val onUpdateContactAlias: (String, String) -> Unit,
@@ -34,19 +34,17 @@ private class ChatModuleAliasSheetContent(
   public fun ColumnScope.Content() {
     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(12.dp), modifier =
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-      Text(text = "Renombrar contacto", fontWeight = FontWeight.Bold, color = fidelyInk)
+      Text(text = "Renombrar contacto", fontWeight = FontWeight.Bold, color = FidelyInk)
       Text(
           text = "ID: " + friendlyUserLabel(selectedPeerId, null, emptyMap()),
-          color = fidelyMuted,
+          color = FidelyMuted,
           fontSize = 12.sp,
       )
       // Each keystroke writes straight to aliasDraft, so the draft survives recomposition but
       // nothing is saved yet.
       OutlinedTextField(
           value = aliasDraft.value,
-          onValueChange = {
-            aliasDraft.value = it
-          },
+          onValueChange = AliasDraftChange(aliasDraft),
           label = {
             Text("Alias")
           },
@@ -56,18 +54,12 @@ private class ChatModuleAliasSheetContent(
       Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier =
           Modifier.fillMaxWidth()) {
         // Clears the stored alias for this peer and closes the sheet
-        OutlinedButton(onClick = {
-          onUpdateContactAlias(selectedPeerId, "")
-          showAliasSheet.value = false
-        }) {
+        OutlinedButton(onClick = ClearAliasAction(onUpdateContactAlias, selectedPeerId, showAliasSheet)) {
           Text("Quitar alias")
         }
         // Saves the draft exactly as typed, without trimming. An empty draft sends the same ""
         // that Quitar alias sends.
-        Button(onClick = {
-          onUpdateContactAlias(selectedPeerId, aliasDraft.value)
-          showAliasSheet.value = false
-        }) {
+        Button(onClick = SaveAliasAction(onUpdateContactAlias, selectedPeerId, aliasDraft, showAliasSheet)) {
           Text("Guardar")
         }
       }

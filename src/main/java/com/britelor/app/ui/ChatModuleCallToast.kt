@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * The call action only shows a short toast with this message.
  */
-private class ChatModuleCallToast(
+internal class ChatModuleCallToast(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke(): Unit = kotlin.run {

@@ -10,7 +10,7 @@ import com.britelor.app.model.ConversationListItem
  * Fills the lazy list with one row per filtered conversation, or a single placeholder row when
  * nothing matches.
  */
-private class ChatModuleLazyContent(
+internal class ChatModuleLazyContent(
     private val filteredConversations: List<ConversationListItem>,
     private val state: AppUiState,
     private val onSelectConversation: (String) -> Unit,
@@ -36,12 +36,11 @@ private class ChatModuleLazyContent(
                         }
                         .ifBlank { "Canal privado" },
                     preview = item.lastMessagePreview ?: "Sin mensajes",
-                    createdAtMillis = item.lastMessageAt ?: item.conversation.createdAt,
+                    time = item.lastMessageAt ?: item.conversation.createdAt,
                     unreadCount = item.unreadCount,
                     verified = item.verified,
                     pinned = item.pinned,
                     muted = item.muted,
-                    pending = false,
                     onClick = { onSelectConversation(item.conversation.id) },
                     onPinToggle = { onTogglePinnedConversation(item.conversation.id) },
                     onMuteToggle = { onToggleMutedConversation(item.conversation.id) },

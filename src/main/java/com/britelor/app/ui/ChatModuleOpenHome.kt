@@ -3,7 +3,7 @@ package com.britelor.app.ui
 /**
  * Opens the home module by passing the fixed key "home".
  */
-private class ChatModuleOpenHome(
+internal class ChatModuleOpenHome(
     private val onOpenModule: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke(): Unit = kotlin.run {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDraftAction(
+internal class ClearDraftAction(
     private val onDraftMessageChange: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `clearInvitation`. */
-private class ClearInvitationAction(
+internal class ClearInvitationAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {
     /**

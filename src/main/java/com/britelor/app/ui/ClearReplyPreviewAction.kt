@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearReplyPreviewAction(
+internal class ClearReplyPreviewAction(
     private val onSetReplyPreview: (String?) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmPinChangeHandler(
+internal class ConfirmPinChangeHandler(
     private val confirmPin: MutableState<String>
 ) : (String) -> Unit {
 

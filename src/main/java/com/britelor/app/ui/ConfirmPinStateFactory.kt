@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ConfirmPinStateFactory : () -> MutableState<String> {
+internal object ConfirmPinStateFactory : () -> MutableState<String> {
 
     /**
      * Each call yields a fresh empty state for the confirmation field.

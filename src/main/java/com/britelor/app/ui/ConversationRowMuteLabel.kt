@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class ConversationRowMuteLabel(
+internal class ConversationRowMuteLabel(
     private val muted: Boolean,
     private val selected: Boolean
 ) {
@@ -14,6 +14,6 @@ private class ConversationRowMuteLabel(
     // The label names the action, not the state, so a muted row offers Unmute. It is white on a
     // selected row.
     Text(if (muted) "Unmute" else "Mute", color = if (selected) Color.White else
-        fidelyRed)
+        FidelyRed)
   }
 }

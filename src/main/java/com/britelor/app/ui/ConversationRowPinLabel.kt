@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class ConversationRowPinLabel(
+internal class ConversationRowPinLabel(
     private val pinned: Boolean,
     private val selected: Boolean
 ) {
@@ -14,6 +14,6 @@ private class ConversationRowPinLabel(
     // The label names the action, not the state, so a pinned row offers Unpin. It is white on a
     // selected row.
     Text(if (pinned) "Unpin" else "Pin", color = if (selected) Color.White else
-        fidelyRed)
+        FidelyRed)
   }
 }

@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CreateConversationAction(
+internal class CreateConversationAction(
   private val scope: CoroutineScope,
   private val viewModel: AppViewModel,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.vault.VaultManager
 
-private class DeleteVaultItemAction(
+internal class DeleteVaultItemAction(
     private val onDelete: (String) -> Unit,
     private val item: VaultManager.VaultItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-private class DraftMessageUpdater(
+internal class DraftMessageUpdater(
     private val model: AppViewModel,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `endWalkieTransmission`. */
-private class EndWalkieTransmissionAction(
+internal class EndWalkieTransmissionAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ErrorStateFactory : () -> MutableState<String?> {
+internal object ErrorStateFactory : () -> MutableState<String?> {
 
     /**
      * Null means no error is shown; each unlock press resets to it.

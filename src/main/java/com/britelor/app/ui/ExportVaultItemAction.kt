@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.vault.VaultManager
 
-private class ExportVaultItemAction(
+internal class ExportVaultItemAction(
     private val onExport: (String) -> Unit,
     private val item: VaultManager.VaultItem,
 ) : () -> Unit {

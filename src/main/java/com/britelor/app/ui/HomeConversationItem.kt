@@ -11,9 +11,9 @@ fun LazyItemScope.HomeConversationItem(
     items: List<ConversationListItem>,
     index: Int,
     state: AppUiState,
-    onSelectConversation: (ConversationListItem) -> Unit,
-    onTogglePinnedConversation: (ConversationListItem) -> Unit,
-    onToggleMutedConversation: (ConversationListItem) -> Unit
+    onSelectConversation: (String) -> Unit,
+    onTogglePinnedConversation: (String) -> Unit,
+    onToggleMutedConversation: (String) -> Unit
 ) {
     // index must be within items' bounds, or this throws IndexOutOfBoundsException.
     val item = items[index]
@@ -34,8 +34,8 @@ fun LazyItemScope.HomeConversationItem(
         verified = item.verified,
         pinned = item.pinned,
         muted = item.muted,
-        onClick = conversationSelectAction(onSelectConversation, item),
-        onLongClick = conversationTogglePinnedAction(onTogglePinnedConversation, item),
-        onSwipeLeft = conversationToggleMutedAction(onToggleMutedConversation, item)
+        onClick = HomeScreenSelectConversation(onSelectConversation, item)::invoke,
+        onPinToggle = HomeScreenTogglePinnedConversation(onTogglePinnedConversation, item)::invoke,
+        onMuteToggle = HomeScreenToggleMutedConversation(onToggleMutedConversation, item)::invoke
     )
 }

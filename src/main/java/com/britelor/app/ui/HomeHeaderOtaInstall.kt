@@ -3,11 +3,11 @@ package com.britelor.app.ui
 import android.content.Context
 import com.britelor.app.security.OtaInstaller
 
-private class HomeHeaderOtaInstall(
+internal class HomeHeaderOtaInstall(
     private val context: Context,
     private val otaUrl: kotlin.String,
     private val otaSha256: kotlin.String?
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
   /**
    * Passes a null otaSha256 on to OtaInstaller unchanged.
    */

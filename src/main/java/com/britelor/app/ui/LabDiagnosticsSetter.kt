@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-private class LabDiagnosticsSetter(
+internal class LabDiagnosticsSetter(
     private val model: AppViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

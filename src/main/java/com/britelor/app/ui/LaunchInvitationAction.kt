@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Action graphique pour `launchInvitation`. */
-private class LaunchInvitationAction(
+internal class LaunchInvitationAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel
 ) : () -> Unit {
@@ -13,6 +13,6 @@ private class LaunchInvitationAction(
      * Returns without waiting; failures surface in scope, not to the caller.
      */
     override fun invoke() {
-        scope.launch { viewModel.launchInvitation() }
+        scope.launch { viewModel.acceptInvitation() }
     }
 }

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ManualFingerprintChange(
+internal class ManualFingerprintChange(
     private val manualFingerprint: MutableState<String>,
 ) : (String) -> Unit {
     /**

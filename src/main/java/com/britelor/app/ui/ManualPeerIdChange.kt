@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ManualPeerIdChange(
+internal class ManualPeerIdChange(
     private val manualPeerId: MutableState<String>,
 ) : (String) -> Unit {
     /**

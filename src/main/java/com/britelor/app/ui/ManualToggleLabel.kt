@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ManualToggleLabel(
+internal class ManualToggleLabel(
     private val showManual: MutableState<Boolean>,
 ) {
     @Composable
@@ -14,7 +14,7 @@ private class ManualToggleLabel(
         // the prompt.
         Text(
             if (showManual.manualVisible()) "Ocultar verificacion manual" else "Tengo codigo manual",
-            color = fidelyRed,
+            color = FidelyRed,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-private class MemberUserIdUpdater(
+internal class MemberUserIdUpdater(
     private val model: AppViewModel,
 ) : (String) -> Unit {
     override fun invoke(userId: String) {

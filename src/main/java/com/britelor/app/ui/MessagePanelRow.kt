@@ -44,7 +44,7 @@ internal fun MessagePanelRow(
     ) {
         // Opens the leading action for this context; the paperclip icon is its only visible hint.
         IconButton(
-            onClick = MessagePanelLeadingAction(context)
+            onClick = PremiumAttachmentToast(context)
         ) {
             Icon(Icons.Outlined.AttachFile, "Adjuntar")
         }
@@ -52,7 +52,7 @@ internal fun MessagePanelRow(
         val onSendKey = remember(loading, draft, onSendMessage) {
             // Built from the current loading flag and draft, so the keyboard's send key acts on
             // the latest values.
-            MessagePanelSendKeyAction(loading, draft, onSendMessage)
+            SendOnDoneAction(loading, draft, onSendMessage)
         }
         // Takes all width left between the two icon buttons, growing from one to five lines as the
         // draft gets longer.
@@ -67,18 +67,18 @@ internal fun MessagePanelRow(
             minLines = 1,
             shape = RoundedCornerShape(18.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = fidelyInk,
-                unfocusedTextColor = fidelyInk,
+                focusedTextColor = FidelyInk,
+                unfocusedTextColor = FidelyInk,
                 focusedContainerColor = Color(0xFFF7F9FC),
                 unfocusedContainerColor = Color(0xFFF7F9FC),
-                cursorColor = fidelyInk,
-                focusedBorderColor = fidelyLine,
-                unfocusedBorderColor = fidelyLine
+                cursorColor = FidelyInk,
+                focusedBorderColor = FidelyLine,
+                unfocusedBorderColor = FidelyLine
             )
         )
         // Mirrors the leading button on the other side of the field, with the camera icon.
         IconButton(
-            onClick = MessagePanelTrailingAction(context)
+            onClick = PremiumVoiceToast(context)
         ) {
             Icon(Icons.Outlined.CameraAlt, "Camara")
         }

@@ -44,25 +44,25 @@ internal class MessagePanelSheetContent(
             content = {
 
                     TextButton(
-                        onClick = ReplyToMessageAction(context, msg, selectedMessage),
+                        onClick = messagePanelCopyAction(context, msg, selectedMessage),
                         modifier = Modifier.fillMaxWidth(),
                         content = { Text("Copiar") }
                     )
 
                     TextButton(
-                        onClick = DraftChangeAction(onDraftChange, msg, selectedMessage),
+                        onClick = messagePanelForwardAction(onDraftChange, msg, selectedMessage),
                         modifier = Modifier.fillMaxWidth(),
                         content = { Text("Editar") }
                     )
 
                     TextButton(
-                        onClick = SetReplyPreviewAction(onSetReplyPreview, msg, selectedMessage),
+                        onClick = messagePanelReplyAction(onSetReplyPreview, msg, selectedMessage),
                         modifier = Modifier.fillMaxWidth(),
                         content = { Text("Responder") }
                     )
 
                     TextButton(
-                        onClick = HideMessageAction(msg, hiddenMessageIds, selectedMessage),
+                        onClick = messagePanelHideAction(msg, hiddenMessageIds, selectedMessage),
                         modifier = Modifier.fillMaxWidth(),
                         content = { Text("Ocultar") }
                     )

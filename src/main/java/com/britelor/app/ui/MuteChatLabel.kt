@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.britelor.app.model.ConversationListItem
 
-private class MuteChatLabel(
+internal class MuteChatLabel(
     private val selectedConversation: ConversationListItem?
 ) {
     @Composable

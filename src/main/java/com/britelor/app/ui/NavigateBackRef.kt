@@ -5,6 +5,6 @@ import com.britelor.app.viewmodel.AppViewModel
 /**
  * Delegates to navigateBackInsideApp and keeps no state of its own.
  */
-private class NavigateBackRef(private val receiver: AppViewModel) : () -> Unit {
+internal class NavigateBackRef(private val receiver: AppViewModel) : () -> Unit {
   override fun invoke() = receiver.navigateBackInsideApp()
 }

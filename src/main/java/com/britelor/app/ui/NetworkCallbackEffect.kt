@@ -14,9 +14,9 @@ internal class NetworkCallbackEffect(
 ) : (DisposableEffectScope) -> DisposableEffectResult {
   override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
     // Without an active session no callback is registered, so nothing is left to unregister later.
-    if (hasActiveSession.value.not()) return NoOpDisposeEffect()
+    if (hasActiveSession.value.not()) return NoOpDisposable()
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-    val callback = ConnectivityCallback(viewModel)
+    val callback = NetworkRestoredCallback(viewModel)
     // The manager may be null and registration may throw; either way the effect still returns a
     // disposer.
     runCatching { manager?.registerDefaultNetworkCallback(callback) }

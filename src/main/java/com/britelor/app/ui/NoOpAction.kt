@@ -1,6 +1,6 @@
 package com.britelor.app.ui
 
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
 
     /**
      * Does nothing; fills slots that require a () -> Unit.

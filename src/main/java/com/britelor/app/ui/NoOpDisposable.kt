@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NoOpDisposable : DisposableEffectResult {
+internal class NoOpDisposable : DisposableEffectResult {
 
     /**
      * Nothing to undo when disposed.

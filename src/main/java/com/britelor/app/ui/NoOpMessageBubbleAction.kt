@@ -3,6 +3,6 @@ package com.britelor.app.ui
 /**
  * A shared callback that does nothing; private, so usable only in this file.
  */
-private object NoOpMessageBubbleAction : () -> Unit {
+internal object NoOpMessageBubbleAction : () -> Unit {
     override fun invoke() = Unit
 }

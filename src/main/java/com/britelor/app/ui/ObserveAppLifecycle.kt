@@ -13,7 +13,7 @@ import com.britelor.app.background.BackgroundSyncScheduler
 import com.britelor.app.data.local.AppPinStore
 import com.britelor.app.viewmodel.AppViewModel
 
-private class ObserveAppLifecycle(
+internal class ObserveAppLifecycle(
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: AppViewModel,
     private val context: Context,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.britelor.app.model.AppUiState
 
-private class OpenAliasSheetAction(
+internal class OpenAliasSheetAction(
     private val selectedPeerId: String?,
     private val state: AppUiState,
     private val aliasDraft: MutableState<String>,

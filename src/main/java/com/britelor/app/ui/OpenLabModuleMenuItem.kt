@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "lab" module, then collapses the chat menu.
  */
-private class OpenLabModuleMenuItem(
+internal class OpenLabModuleMenuItem(
     private val onOpenModule: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {

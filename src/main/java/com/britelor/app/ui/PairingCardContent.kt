@@ -42,8 +42,8 @@ internal fun PairingCardContent(
         modifier = Modifier.padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Codigo listo", color = fidelyRed, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-        Text(invite.code, color = fidelyInk, fontSize = 30.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
+        Text("Codigo listo", color = FidelyRed, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        Text(invite.code, color = FidelyInk, fontSize = 30.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
         invite.qrPayload?.let { payload ->
             val bitmap = remember(payload) { generateQrBitmap(payload, 480) }
             bitmap?.let {

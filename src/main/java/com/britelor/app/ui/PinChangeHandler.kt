@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PinChangeHandler(
+internal class PinChangeHandler(
     private val pin: MutableState<String>
 ) : (String) -> Unit {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.britelor.app.model.ConversationListItem
 
-private class PinChatLabel(
+internal class PinChatLabel(
     private val selectedConversation: ConversationListItem?
 ) {
     @Composable

@@ -11,5 +11,5 @@ internal class PinLockTimeoutMinutesLambda(
      * The stored timeout is read only when the holder is created. Later values come through the
      * holder.
      */
-    override fun invoke(): MutableLongState = mutableLongStateOf(pinStore.getLockTimeoutMinutes())
+    override fun invoke(): MutableLongState = mutableLongStateOf(pinStore.getLockTimeoutMinutes().toLong())
 }

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableLongState
 import com.britelor.app.data.local.AppPinStore
 
-private class PinLockTimeoutSetter(
+internal class PinLockTimeoutSetter(
     private val pinStore: AppPinStore,
     private val pinLockTimeoutMinutes: MutableLongState,
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PinStateFactory : () -> MutableState<String> {
+internal object PinStateFactory : () -> MutableState<String> {
 
     /**
      * Each call yields a fresh empty state, so the PIN starts blank.

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableState
 import com.britelor.app.data.local.AppPinStore
 
-private class PinVerifier(
+internal class PinVerifier(
     private val pinStore: AppPinStore,
     private val appUnlocked: MutableState<Boolean>,
 ) : (String) -> Boolean {

@@ -5,7 +5,7 @@ import android.media.MediaRecorder
 import android.os.SystemClock
 import java.io.File
 
-private class PttRecorder(private val context: Context) {
+internal class PttRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var outputFile: File? = null
     private var startedAtMs: Long = 0

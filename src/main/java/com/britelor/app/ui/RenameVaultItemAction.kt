@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableState
 import com.britelor.app.vault.VaultManager
 
-private class RenameVaultItemAction(
+internal class RenameVaultItemAction(
     private val item: VaultManager.VaultItem,
     private val renameTarget: MutableState<String?>,
     private val renameValue: MutableState<String>,

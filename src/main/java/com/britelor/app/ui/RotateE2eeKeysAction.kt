@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Action graphique pour `rotateE2eeKeys`. */
-private class RotateE2eeKeysAction(
+internal class RotateE2eeKeysAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SelectConversationAction(
+internal class SelectConversationAction(
   private val viewModel: AppViewModel,
   private val scope: CoroutineScope,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Action graphique pour `sendMessage`. */
-private class SendMessageAction(
+internal class SendMessageAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel
 ) : () -> Unit {

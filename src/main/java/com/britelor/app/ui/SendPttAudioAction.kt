@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Action graphique pour `sendPttAudio`. */
-private class SendPttAudioAction(
+internal class SendPttAudioAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel
 ) : (ByteArray) -> Unit {

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `sendWalkieChunk`. */
-private class SendWalkieChunkAction(
+internal class SendWalkieChunkAction(
     private val viewModel: AppViewModel
 ) : (ByteArray) -> Unit {
     /**

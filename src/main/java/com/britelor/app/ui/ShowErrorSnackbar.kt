@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.britelor.app.model.AppUiState
 import com.britelor.app.viewmodel.AppViewModel
 
-private suspend fun showErrorSnackbar(
+internal suspend fun showErrorSnackbar(
     uiState: State<AppUiState>,
     snackbars: SnackbarHostState,
     viewModel: AppViewModel

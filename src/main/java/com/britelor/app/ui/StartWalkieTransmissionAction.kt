@@ -3,13 +3,13 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `startWalkieTransmission`. */
-private class StartWalkieTransmissionAction(
+internal class StartWalkieTransmissionAction(
     private val viewModel: AppViewModel
-) : () -> String {
+) : () -> String? {
     /**
      * Synchronous; the returned string comes straight from startWalkieTransmission.
      */
-    override fun invoke(): String {
+    override fun invoke(): String? {
         return viewModel.startWalkieTransmission()
     }
 }

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-private class SubscribeWalkieAction(
+internal class SubscribeWalkieAction(
     private val model: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

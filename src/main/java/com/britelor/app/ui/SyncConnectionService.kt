@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.britelor.app.background.BritelorConnectionService
 
-private suspend fun syncConnectionService(
+internal suspend fun syncConnectionService(
     context: Context,
     hasActiveSession: State<Boolean>
 ) {

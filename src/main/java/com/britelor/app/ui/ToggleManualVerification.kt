@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler; each call inverts whether the manual verification fields show.
  */
-private class ToggleManualVerification(
+internal class ToggleManualVerification(
     private val showManual: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

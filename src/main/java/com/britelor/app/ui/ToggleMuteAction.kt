@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.britelor.app.model.AppUiState
 
-private class ToggleMuteAction(
+internal class ToggleMuteAction(
     private val state: AppUiState,
     private val onToggleMutedConversation: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `toggleMutedConversation`. */
-private class ToggleMutedConversationAction(
+internal class ToggleMutedConversationAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {
     override fun invoke(conversationId: String) {

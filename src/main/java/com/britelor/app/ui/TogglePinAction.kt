@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.britelor.app.model.AppUiState
 
-private class TogglePinAction(
+internal class TogglePinAction(
     private val state: AppUiState,
     private val onTogglePinnedConversation: (String) -> Unit,
     private val chatMenuExpanded: MutableState<Boolean>

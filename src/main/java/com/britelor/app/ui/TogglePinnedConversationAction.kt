@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `togglePinnedConversation`. */
-private class TogglePinnedConversationAction(
+internal class TogglePinnedConversationAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {
     override fun invoke(conversationId: String) {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class UnlockButtonAction(
+internal class UnlockButtonAction(
     private val hasPin: Boolean,
     private val onSetPin: (String) -> Unit,
     private val onUnlock: (String) -> Boolean,

@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import com.britelor.app.viewmodel.AppViewModel
 
 /** Action graphique pour `updatePassword`. */
-private class UpdatePasswordAction(
+internal class UpdatePasswordAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {
     /**

@@ -5,6 +5,6 @@ import com.britelor.app.viewmodel.AppViewModel
 /**
  * Function-object form of updateUsername that passes the string through unchanged.
  */
-private class UpdateUsernameRef(private val receiver: AppViewModel) : (String) -> Unit {
+internal class UpdateUsernameRef(private val receiver: AppViewModel) : (String) -> Unit {
   override fun invoke(p1: String) = receiver.updateUsername(p1)
 }

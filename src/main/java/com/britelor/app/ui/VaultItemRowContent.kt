@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.britelor.app.vault.VaultManager
 
 // Row with an item's optional thumbnail, name and size, plus rename, delete and export actions.
-private class VaultItemRowContent(
+internal class VaultItemRowContent(
     private val resolveThumb: (String) -> Bitmap?,
     private val item: VaultManager.VaultItem,
     private val onDelete: (String) -> Unit,
@@ -61,17 +61,17 @@ private class VaultItemRowContent(
             // Keyed on item alone, so the handler is rebuilt when the row's item changes and
             // reused otherwise.
             val onRenameClick = remember(item) {
-                VaultItemRenameStart(item, renameTarget, renameValue)
+                RenameVaultItemAction(item, renameTarget, renameValue)
             }
             TextButton(onClick = onRenameClick) { Text("Nome") }
             // Keyed on the callback too, so a new onDelete reaches the button instead of a stale
             // one.
             val onDeleteClick = remember(onDelete, item) {
-                VaultItemDeleteClick(onDelete, item)
+                DeleteVaultItemAction(onDelete, item)
             }
             TextButton(onClick = onDeleteClick) { Text("Delete") }
             val onExportClick = remember(onExport, item) {
-                VaultItemExportClick(onExport, item)
+                ExportVaultItemAction(onExport, item)
             }
             TextButton(onClick = onExportClick) { Text("Export") }
         }

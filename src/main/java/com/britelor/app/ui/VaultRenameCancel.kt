@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VaultRenameCancel(
+internal class VaultRenameCancel(
     private val renameTarget: MutableState<String?>,
 ) : () -> Unit {
     /**

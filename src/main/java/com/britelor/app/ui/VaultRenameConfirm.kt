@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VaultRenameConfirm(
+internal class VaultRenameConfirm(
     private val onRename: (String, String) -> Unit,
     private val name: String,
     private val renameValue: MutableState<String>,

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VaultRenameValueChange(
+internal class VaultRenameValueChange(
     private val renameValue: MutableState<String>,
 ) : (String) -> Unit {
     /**

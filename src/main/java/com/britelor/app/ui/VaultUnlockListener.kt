@@ -3,7 +3,7 @@ package com.britelor.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class VaultUnlockListener(
+internal class VaultUnlockListener(
     private val vaultUnlocked: MutableState<Boolean>,
     private val vaultUnlockSession: MutableIntState
 ) : Function1<Boolean, kotlin.Unit> {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VerifyPeerFingerprintAction(
+internal class VerifyPeerFingerprintAction(
     private val onVerifyPeerFingerprint: (String, String) -> Unit,
     private val manualPeerId: MutableState<String>,
     private val manualFingerprint: MutableState<String>,

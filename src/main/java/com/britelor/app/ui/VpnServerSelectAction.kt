@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.vpn.VpnManager
 
-private class VpnServerSelectAction(
+internal class VpnServerSelectAction(
     private val onSelectServer: (String) -> Unit,
     private val s: VpnManager.VpnServerChoice,
 ) : () -> Unit {

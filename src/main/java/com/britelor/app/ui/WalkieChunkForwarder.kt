@@ -1,6 +1,6 @@
 package com.britelor.app.ui
 
-private class WalkieChunkForwarder(
+internal class WalkieChunkForwarder(
     private val onSendWalkieChunk: Function1<ByteArray, kotlin.Unit>
 ) : Function1<ByteArray, kotlin.Unit> {
   /**

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import androidx.compose.runtime.MutableFloatState
 
-private class WalkieLevelUpdater(
+internal class WalkieLevelUpdater(
     private val walkieLevel: MutableFloatState
 ) : Function1<Float, kotlin.Unit> {
   public override operator fun invoke(value: Float) {

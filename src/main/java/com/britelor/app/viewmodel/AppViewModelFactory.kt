@@ -50,9 +50,9 @@ class AppViewModelFactory(
                     sessionStore = SessionStore(context),
                     repository = repository
                 ),
-                contactAliasStore = ContactAliasStore(context),
-                appRuntimeStore = AppRuntimeStore(context),
-                backgroundSyncStatusStore = BackgroundSyncStatusStore(context),
+                aliasStore = ContactAliasStore(context),
+                runtimeStore = AppRuntimeStore(context),
+                bgSyncStatusStore = BackgroundSyncStatusStore(context),
                 vpnManager = VpnManager(context)
             ) as T
         }

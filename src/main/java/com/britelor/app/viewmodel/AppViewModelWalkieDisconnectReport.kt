@@ -4,9 +4,9 @@ internal suspend fun AppViewModel.reportWalkieDisconnected(token: String) {
     // Post failures are ignored; each channel id keeps its last 8 characters, or "none" if unset.
     runCatching {
         repository.postClientDiagnostics(
-            accessToken = token,
+            token = token,
             event = "walkie_ws_disconnected",
-            metadata =
+            details =
                 mapOf(
                     "selectedChannel" to (_uiState.value.selectedWalkieChannelId?.takeLast(8) ?: "none"),
                     "subscribed" to (_uiState.value.walkieSubscribedChannelId?.takeLast(8) ?: "none"),

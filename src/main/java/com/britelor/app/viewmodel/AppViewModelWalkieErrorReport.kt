@@ -5,9 +5,9 @@ internal suspend fun AppViewModel.reportWalkieWsError(token: String, err: String
     // or "none".
     runCatching {
         repository.postClientDiagnostics(
-            accessToken = token,
+            token = token,
             event = "walkie_ws_error",
-            metadata =
+            details =
                 mapOf(
                     "error" to err.take(180),
                     "selectedChannel" to (_uiState.value.selectedWalkieChannelId?.takeLast(8) ?: "none"),

@@ -4,9 +4,9 @@ internal suspend fun AppViewModel.reportWalkieSubscribed(token: String, channelI
     // Failures are ignored; only the id's last 8 characters are sent.
     runCatching {
         repository.postClientDiagnostics(
-            accessToken = token,
+            token = token,
             event = "walkie_subscribe_ok",
-            metadata = mapOf("channelId" to channelId.takeLast(8)),
+            details = mapOf("channelId" to channelId.takeLast(8)),
         )
     }
 }

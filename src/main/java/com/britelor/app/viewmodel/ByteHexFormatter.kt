@@ -1,6 +1,6 @@
 package com.britelor.app.viewmodel
 
-private object ByteHexFormatter : (Byte) -> CharSequence {
+internal object ByteHexFormatter : (Byte) -> CharSequence {
     /**
      * Negative bytes print unsigned: -1 gives "ff", 10 gives "0a".
      */

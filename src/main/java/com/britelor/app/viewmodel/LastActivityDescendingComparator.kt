@@ -5,7 +5,7 @@ import com.britelor.app.model.ConversationListItem
 /**
  * Pinned first, then last message / creation time — newest chat at top.
  */
-private class LastActivityDescendingComparator<T>(
+internal class LastActivityDescendingComparator<T>(
     private val previousComparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {

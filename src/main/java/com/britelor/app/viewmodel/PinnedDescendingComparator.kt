@@ -2,7 +2,7 @@ package com.britelor.app.viewmodel
 
 import com.britelor.app.model.ConversationListItem
 
-private class PinnedDescendingComparator<T> : Comparator<T> {
+internal class PinnedDescendingComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val a = o1 as ConversationListItem
         val b = o2 as ConversationListItem

@@ -9,9 +9,9 @@ internal suspend fun AppViewModel.reportWalkieSubscribeFail(
     // when none is selected.
     runCatching {
         repository.postClientDiagnostics(
-            authorization = token,
-            eventType = "walkie_subscribe_fail",
-            properties = mapOf(
+            token = token,
+            event = "walkie_subscribe_fail",
+            details = mapOf(
                 "reason" to reason,
                 "channelId" to (selectedChannelId?.takeLast(8) ?: "none")
             )

@@ -64,7 +64,7 @@ class WalkiePcmPlayer(
         // playback runs without any routing changes.
         val activityThread = Class.forName("android.app.AppGlobals")
         val application = activityThread.getMethod("getInitialApplication").invoke(null) as Application
-        return application.getSystemService(AudioManager::class.java)
+        return application.getSystemService(AudioManager::class.java)!!
     }
 
     private var audioManager: AudioManager? = null

@@ -1,0 +1,88 @@
+package com.britelor.app.security
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.security.MessageDigest
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OtaInstallerTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = MockWebServer()
+    private val apk = "not really a package, but bytes to check".repeat(500).toByteArray()
+    private val apkSha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    private val otaDir get() = File(context.cacheDir, "ota")
+
+    @Before
+    fun setUp() {
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        server.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    private fun url() = server.url("/api/v1/ota/files/britelor-0.2.16.apk").toString()
+
+    @Test
+    fun wrongChecksumIsRefusedAndNothingKept() {
+        val result = OtaInstaller.download(context, url(), "00".repeat(32))
+
+        assertEquals(OtaInstaller.OtaDownload.ChecksumMismatch("00".repeat(32), apkSha), result)
+        assertTrue(otaDir.listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun matchingChecksumKeepsThePackage() {
+        val result = OtaInstaller.download(context, url(), apkSha.uppercase())
+
+        result as OtaInstaller.OtaDownload.Ready
+        assertTrue(result.checked)
+        assertEquals(File(otaDir, "britelor-0.2.16.apk"), result.file)
+        assertArrayEquals(apk, result.file.readBytes())
+    }
+
+    @Test
+    fun verifiedPackageGoesToTheSystemInstaller() {
+        OtaInstaller.installFromUrl(context, url(), apkSha)
+
+        val started = waitForStartedActivity()
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("application/vnd.android.package-archive", started.type)
+        assertEquals("content", started.data?.scheme)
+        assertEquals("com.britelor.app.fileprovider", started.data?.authority)
+        assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertFalse(File(otaDir, "britelor-0.2.16.apk.part").exists())
+    }
+
+    /** The download runs on its own thread and hands over to the main looper. */
+    private fun waitForStartedActivity(): Intent {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no installer started")
+    }
+}
