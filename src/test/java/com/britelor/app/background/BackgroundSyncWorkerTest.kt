@@ -3,9 +3,11 @@ package com.britelor.app.background
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.britelor.app.api.ApiFactory
 import com.britelor.app.data.local.BackgroundSyncStatusStore
 import com.britelor.app.data.local.SessionStore
@@ -39,6 +41,9 @@ class BackgroundSyncWorkerTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        // WorkManager keeps its instance in a static that outlives each test's Application: give
+        // this test's Application its own, as on a device each process has one.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         stub.start()
     }
 
