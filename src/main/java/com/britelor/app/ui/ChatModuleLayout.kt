@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -23,13 +24,14 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -88,6 +90,12 @@ internal fun ChatModuleLayout(
         ?: state.conversations.firstOrNull { it.id == selectedId }?.memberUserIds.orEmpty()
     val selectedPeerId = memberIds.firstOrNull { it != state.currentUser?.id }
     val visibleMessages = state.messages.filter { it.id !in hiddenMessageIds.value }
+    val trustExpanded = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    // The newest message stays in view: items 0 and 1 are the header and the trust panel.
+    LaunchedEffect(selectedId, visibleMessages.size) {
+        if (visibleMessages.isNotEmpty()) listState.scrollToItem(visibleMessages.size + 1)
+    }
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -119,9 +127,9 @@ internal fun ChatModuleLayout(
                 }
             }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat_messages")) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat_messages"), state = listState) {
             item { HomeScreenMessagesHeaderItem(state)(this) }
-            item { TrustPanel(context, state, selectedPeerId, onVerifyPeerFingerprint, onReTrustPeer) }
+            item { TrustPanel(context, state, selectedPeerId, trustExpanded, onVerifyPeerFingerprint, onReTrustPeer) }
             if (visibleMessages.isEmpty()) {
                 item { MutedText("Sin mensajes todavia.") }
             }
@@ -155,20 +163,22 @@ internal fun ChatModuleLayout(
 }
 
 /**
- * Queue, handshake and trust of the open conversation: safety code to copy or share, manual
- * fingerprint check, and re-trust after the peer's key changed.
+ * Queue, handshake and trust of the open conversation in one line; opened, the safety code to copy
+ * or share, the manual fingerprint check, and re-trust after the peer's key changed.
  */
 @Composable
 private fun TrustPanel(
     context: Context,
     state: AppUiState,
     selectedPeerId: String?,
+    expanded: MutableState<Boolean>,
     onVerifyPeerFingerprint: (String, String) -> Unit,
     onReTrustPeer: () -> Unit,
 ) {
-    val showManual = remember { mutableStateOf(false) }
-    val manualPeerId: MutableState<String> = remember(selectedPeerId) { mutableStateOf(selectedPeerId.orEmpty()) }
-    val manualFingerprint = remember { mutableStateOf("") }
+    // Saveable, so the fields keep their text while the panel is scrolled out of the list.
+    val showManual = rememberSaveable { mutableStateOf(false) }
+    val manualPeerId: MutableState<String> = rememberSaveable(selectedPeerId) { mutableStateOf(selectedPeerId.orEmpty()) }
+    val manualFingerprint = rememberSaveable { mutableStateOf("") }
     val peerVerified = selectedPeerId != null && selectedPeerId in state.verifiedPeerIds
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)
@@ -178,43 +188,50 @@ private fun TrustPanel(
             (if (state.handshakeReady) "Cifrado listo (${state.handshakePeerCount} claves)" else "Esperando claves del contacto") +
                 " | En cola: ${state.pendingQueueCount}",
         )
-        Text(
-            if (peerVerified) "Contacto verificado" else "Contacto sin verificar",
-            color = if (peerVerified) FidelyInk else FidelyRed, fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 16.dp),
-        )
-        state.handshakePeerKeys.filter { it.userId == selectedPeerId }.forEach { key ->
+        Row(Modifier.padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "Huella del contacto: ${key.fingerprint}", color = FidelyMuted, fontSize = 11.sp,
-                fontFamily = FontFamily.Monospace, modifier = Modifier.padding(horizontal = 16.dp),
+                if (peerVerified) "Contacto verificado" else "Contacto sin verificar",
+                color = if (peerVerified) FidelyInk else FidelyRed, fontWeight = FontWeight.Bold,
+                modifier = Modifier.weight(1f),
             )
-        }
-        val code = state.safetyCode
-        if (code != null) {
-            Text("Codigo de seguridad", color = FidelyInk, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))
-            Text(code, color = FidelyInk, fontFamily = FontFamily.Monospace, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
-            Row(Modifier.padding(horizontal = 8.dp)) {
-                TextButton(onClick = TrustVerificationCopyCode(context, code)) { Text("Copiar codigo") }
-                TextButton(onClick = TrustVerificationShareCode(state.safetyQrPayload, code, context)) { Text("Compartir codigo") }
+            TextButton(onClick = { expanded.value = !expanded.value }) {
+                Text(if (expanded.value) "Ocultar seguridad" else "Ver seguridad")
             }
-        } else {
-            MutedText("Codigo de seguridad no disponible")
         }
-        Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = ToggleManualVerification(showManual)) {
-                val scope = this
-                with(ManualToggleLabel(showManual)) { scope.invoke() }
+        if (expanded.value) {
+            state.handshakePeerKeys.filter { it.userId == selectedPeerId }.forEach { key ->
+                Text(
+                    "Huella del contacto: ${key.fingerprint}", color = FidelyMuted, fontSize = 11.sp,
+                    fontFamily = FontFamily.Monospace, modifier = Modifier.padding(horizontal = 16.dp),
+                )
             }
-            TextButton(onClick = onReTrustPeer) { Text("Confiar de nuevo") }
-        }
-        if (showManual.manualVisible()) {
-            SecureTextField(value = manualPeerId.manualPeerId(), onValueChange = ManualPeerIdChange(manualPeerId), label = "ID del contacto")
-            SecureTextField(value = manualFingerprint.manualFingerprint(), onValueChange = ManualFingerprintChange(manualFingerprint), label = "Huella del contacto")
-            Button(
-                onClick = VerifyPeerFingerprintAction(onVerifyPeerFingerprint, manualPeerId, manualFingerprint),
-                enabled = manualPeerId.value.isNotBlank() && manualFingerprint.value.isNotBlank(),
-                modifier = Modifier.padding(horizontal = 16.dp),
-            ) { Text("Verificar huella") }
+            val code = state.safetyCode
+            if (code != null) {
+                Text("Codigo de seguridad", color = FidelyInk, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))
+                Text(code, color = FidelyInk, fontFamily = FontFamily.Monospace, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
+                Row(Modifier.padding(horizontal = 8.dp)) {
+                    TextButton(onClick = TrustVerificationCopyCode(context, code)) { Text("Copiar codigo") }
+                    TextButton(onClick = TrustVerificationShareCode(state.safetyQrPayload, code, context)) { Text("Compartir codigo") }
+                }
+            } else {
+                MutedText("Codigo de seguridad no disponible")
+            }
+            Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = ToggleManualVerification(showManual)) {
+                    val scope = this
+                    with(ManualToggleLabel(showManual)) { scope.invoke() }
+                }
+                TextButton(onClick = onReTrustPeer) { Text("Confiar de nuevo") }
+            }
+            if (showManual.manualVisible()) {
+                SecureTextField(value = manualPeerId.manualPeerId(), onValueChange = ManualPeerIdChange(manualPeerId), label = "ID del contacto")
+                SecureTextField(value = manualFingerprint.manualFingerprint(), onValueChange = ManualFingerprintChange(manualFingerprint), label = "Huella del contacto")
+                Button(
+                    onClick = VerifyPeerFingerprintAction(onVerifyPeerFingerprint, manualPeerId, manualFingerprint),
+                    enabled = manualPeerId.value.isNotBlank() && manualFingerprint.value.isNotBlank(),
+                    modifier = Modifier.padding(horizontal = 16.dp),
+                ) { Text("Verificar huella") }
+            }
         }
     }
 }

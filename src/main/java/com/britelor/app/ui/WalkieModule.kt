@@ -44,7 +44,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -122,6 +124,42 @@ internal fun WalkieModule(
             OutlinedButton(onClick = onSubscribeWalkieToSelected) { Text("Suscribir") }
         }
 
+        SectionHeader("Push-to-talk", selectedChannel?.name ?: "Elige un canal", if (transmitting.value) "TX" else "RX")
+        Box(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).height(72.dp)
+                .background(if (transmitting.value) FidelyRedDark else FidelyRed, RoundedCornerShape(36.dp))
+                .semantics { contentDescription = "Pulsar para hablar"; role = Role.Button }
+                .pointerInput(Unit) {
+                    detectTapGestures(onPress = {
+                        if (!hasMic()) {
+                            micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                            return@detectTapGestures
+                        }
+                        val sessionId = startTx()
+                        if (sessionId != null) {
+                            transmitting.value = true
+                            micStreamer.start()
+                        }
+                        // Also ends the transmission when the button leaves the screen mid-press.
+                        try {
+                            tryAwaitRelease()
+                        } finally {
+                            micStreamer.stop()
+                            endTx()
+                            transmitting.value = false
+                        }
+                    })
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(if (transmitting.value) "Transmitiendo..." else "Mantener para hablar", color = Color.White, fontWeight = FontWeight.Bold)
+        }
+        LinearProgressIndicator(progress = { walkieLevel.floatValue }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
+        MutedText(
+            "Enviados: ${state.walkieLastTxChunks}" + (state.walkieLastTxAtMs?.let { " (${formatMillis(it)})" } ?: "") +
+                " | Recibidos: ${state.walkieLastRxChunks}" + (state.walkieLastRxAtMs?.let { " (${formatMillis(it)})" } ?: ""),
+        )
+
         SectionHeader("Canales", "Toca un canal para elegirlo", state.walkieChannels.size.toString())
         TextButton(onClick = onSyncWalkieChannels, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Sincronizar canales") }
         if (state.walkieChannels.isEmpty()) MutedText("No hay canales.")
@@ -162,38 +200,6 @@ internal fun WalkieModule(
             enabled = newChannelName.value.isNotBlank(),
             modifier = Modifier.padding(horizontal = 16.dp),
         ) { Text("Crear canal") }
-
-        SectionHeader("Push-to-talk", selectedChannel?.name ?: "Elige un canal", if (transmitting.value) "TX" else "RX")
-        Box(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).height(72.dp)
-                .background(if (transmitting.value) FidelyRedDark else FidelyRed, RoundedCornerShape(36.dp))
-                .semantics { contentDescription = "Pulsar para hablar" }
-                .pointerInput(Unit) {
-                    detectTapGestures(onPress = {
-                        if (!hasMic()) {
-                            micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                            return@detectTapGestures
-                        }
-                        val sessionId = startTx()
-                        if (sessionId != null) {
-                            transmitting.value = true
-                            micStreamer.start()
-                        }
-                        tryAwaitRelease()
-                        micStreamer.stop()
-                        endTx()
-                        transmitting.value = false
-                    })
-                },
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(if (transmitting.value) "Transmitiendo..." else "Mantener para hablar", color = Color.White, fontWeight = FontWeight.Bold)
-        }
-        LinearProgressIndicator(progress = { walkieLevel.floatValue }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
-        MutedText(
-            "Enviados: ${state.walkieLastTxChunks}" + (state.walkieLastTxAtMs?.let { " (${formatMillis(it)})" } ?: "") +
-                " | Recibidos: ${state.walkieLastRxChunks}" + (state.walkieLastRxAtMs?.let { " (${formatMillis(it)})" } ?: ""),
-        )
 
         SectionHeader("Reproduccion", "Volumen, alertas y nota de voz", "x" + "%.1f".format(state.walkiePlaybackGain))
         Slider(

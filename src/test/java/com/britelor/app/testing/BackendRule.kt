@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.britelor.app.data.BritelorRepository
 import com.britelor.app.data.local.BritelorDatabase
 import com.britelor.stubs.backend.BackendStub
@@ -22,6 +25,8 @@ class BackendRule(private vararg val users: String = arrayOf("alice:alice-pw", "
     override fun before() {
         AndroidKeyStoreStandIn.install()
         resetProcessSingletons()
+        // WorkManager keeps its instance in a static that outlives each test's Application.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()))
         stub = BackendStub(users.map { it.split(":").let { (name, password) -> StubUser(name, password) } })
         stub.start()
         System.setProperty("britelor.backendUrl", stub.baseUrl)

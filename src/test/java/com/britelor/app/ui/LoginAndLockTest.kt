@@ -1,0 +1,72 @@
+package com.britelor.app.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.britelor.app.MainActivity
+import com.britelor.app.testing.BackendRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LoginAndLockTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun logIn(password: String) {
+        compose.onNodeWithText("Usuario").performTextInput("alice")
+        compose.onNodeWithText("Contrasena").performTextClearance()
+        compose.onNodeWithText("Contrasena").performTextInput(password)
+        compose.onNodeWithText("Entrar a FidelyOS").performClick()
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedAndTheRightOneLeadsThroughANewPinToHome() {
+        logIn("wrong")
+        waitForText("HTTP 401")
+        compose.onNodeWithText("Usuario").performTextClearance()
+        logIn("alice-pw")
+        waitForText("Crea tu PIN")
+        compose.onNodeWithText("PIN").performTextInput("1234")
+        compose.onNodeWithText("Confirmar PIN").performTextInput("4321")
+        compose.onNodeWithText("Guardar PIN").performClick()
+        waitForText("Los PIN no coinciden")
+        compose.onNodeWithText("Confirmar PIN").performTextClearance()
+        compose.onNodeWithText("Confirmar PIN").performTextInput("1234")
+        compose.onNodeWithText("Guardar PIN").performClick()
+        waitForText("Sesion: alice")
+    }
+
+    @Test
+    fun restartedAppRestoresTheSessionBehindThePin() {
+        logIn("alice-pw")
+        waitForText("Crea tu PIN")
+        compose.onNodeWithText("PIN").performTextInput("2468")
+        compose.onNodeWithText("Confirmar PIN").performTextInput("2468")
+        compose.onNodeWithText("Guardar PIN").performClick()
+        waitForText("Sesion: alice")
+
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("FidelyOS bloqueado")
+            compose.onNodeWithText("PIN").performTextInput("1111")
+            compose.onNodeWithText("Desbloquear").performClick()
+            waitForText("PIN incorrecto")
+            compose.onNodeWithText("PIN").performTextInput("2468")
+            compose.onNodeWithText("Desbloquear").performClick()
+            waitForText("Sesion: alice")
+        }
+    }
+}
