@@ -1,15 +1,7 @@
 package com.britelor.app.data
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.britelor.app.api.ApiFactory
-import com.britelor.app.data.local.BritelorDatabase
-import com.britelor.app.data.local.SessionStore
-import com.britelor.app.security.MessageCipher
-import com.britelor.app.security.e2ee.E2eeIdentityStore
-import com.britelor.app.security.e2ee.E2eeService
 import com.britelor.app.testing.BackendRule
-import com.britelor.app.testing.DeviceContext
+import com.britelor.app.testing.RemoteUser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,24 +18,7 @@ import java.time.Instant
 class BritelorRepositoryTest {
     @get:Rule val backend = BackendRule("alice:alice-pw", "bob:bob-pw", "carol:carol-pw")
 
-    private val app: Context = ApplicationProvider.getApplicationContext()
-
-    /** One user's device: its own identity keys, signed in, device registered and key published. */
-    private class User(val repo: BritelorRepository, val token: String, val id: String, val deviceId: String)
-
-    private fun signIn(name: String, publishKey: Boolean = true): User = runBlocking {
-        val device = DeviceContext(app, "${name}_")
-        val repo = BritelorRepository(
-            api = ApiFactory.create("https://backend.example/api/v1/", SessionStore(device)),
-            dao = BritelorDatabase.getInstance(app).britelorDao(),
-            messageCipher = MessageCipher(),
-            e2eeService = E2eeService(E2eeIdentityStore(device)),
-        )
-        val session = repo.login(name, "$name-pw")
-        val deviceId = repo.registerDevice(session.accessToken).id
-        if (publishKey) repo.ensureE2eePublicKeyUploaded(session.accessToken, deviceId)
-        User(repo, session.accessToken, session.user.id, deviceId)
-    }
+    private fun signIn(name: String, publishKey: Boolean = true) = RemoteUser(name, publishKey)
 
     private fun status(block: suspend () -> Unit): Int = runBlocking {
         try {

@@ -1,6 +1,5 @@
 package com.britelor.app.ui
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +21,7 @@ class LoginAndLockTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = compose.waitForText(text)
 
     private fun logIn(password: String) {
         compose.onNodeWithText("Usuario").performTextInput("alice")
