@@ -1938,6 +1938,10 @@ class AppViewModel(
         if (channelId.isBlank()) return
         runCatching {
             repository.leaveWalkieChannel(token, channelId)
+            // A channel still selected would be joined again by the sync below.
+            if (_uiState.value.selectedWalkieChannelId == channelId) {
+                _uiState.value = _uiState.value.copy(selectedWalkieChannelId = null)
+            }
 
             syncWalkieChannels(token)
             _uiState.value = _uiState.value.copy(error = "Saliste del canal")

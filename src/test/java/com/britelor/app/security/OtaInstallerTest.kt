@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.britelor.app.testing.awaitMain
 import java.io.File
 import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
@@ -14,12 +15,14 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OtaInstallerTest {
@@ -48,6 +51,13 @@ class OtaInstallerTest {
 
         assertEquals(OtaInstaller.OtaDownload.ChecksumMismatch("00".repeat(32), apkSha), result)
         assertTrue(otaDir.listFiles().orEmpty().isEmpty())
+
+        // Asked to install, the app says the refusal and starts no installer.
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        OtaInstaller.installFromUrl(context, url(), "00".repeat(32))
+        awaitMain { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("La suma de verificacion SHA-256 no coincide: actualizacion descartada", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(context as Application).nextStartedActivity)
     }
 
     @Test

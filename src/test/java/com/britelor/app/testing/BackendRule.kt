@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -41,7 +42,8 @@ class BackendRule(private vararg val users: String = arrayOf("alice:alice-pw", "
 
 /**
  * Robolectric gives each test fresh app data but keeps loaded classes, so the process-wide
- * database and the refresh throttle of the previous test are dropped.
+ * database, the refresh throttle and FileProvider's roots (paths in the previous test's app data)
+ * of the previous test are dropped.
  */
 fun resetProcessSingletons() {
     BritelorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
@@ -51,6 +53,7 @@ fun resetProcessSingletons() {
     listOf("nextRefreshAllowedAtMs", "lastRefreshAtMs").forEach { name ->
         BritelorRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(null, 0L)
     }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** A second user's device in the same process: its SharedPreferences names get a prefix. */

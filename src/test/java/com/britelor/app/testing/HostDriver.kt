@@ -1,0 +1,40 @@
+package com.britelor.app.testing
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Robolectric's network lacks the validated internet capability and never answers the callbacks
+ * that WorkManager registers for a "network connected" constraint; this reports a network with
+ * that capability to them, as the system does when one comes up.
+ */
+fun announceNetwork() {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+    val network = manager.activeNetwork ?: return
+    val capabilities = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(manager).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities) }
+}
+
+/** The states of the unique work [name]. */
+fun workStates(name: String) = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
+    .getWorkInfosForUniqueWork(name).get().map { it.state }
+
+/** Waits while the compose clock and the main looper (where the view model's callbacks land) run. */
+fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) =
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** The whole texts of the nodes showing [part]. */
+fun AndroidComposeTestRule<*, *>.textsWith(part: String) = onAllNodes(hasText(part, substring = true))
+    .fetchSemanticsNodes().joinToString("\n") { it.config[SemanticsProperties.Text].joinToString() }
