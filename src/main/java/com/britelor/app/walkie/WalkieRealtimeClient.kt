@@ -1,5 +1,7 @@
 package com.britelor.app.walkie
 
+import android.os.Handler
+import android.os.Looper
 import com.britelor.app.api.ApiFactory
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -13,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Walkie-talkie relay socket: JSON text frames on "walkie/ws" under the (possibly overridden) base
- * URL, with http mapped to ws and https to wss. Callbacks run on OkHttp's socket thread. Only the
+ * URL, with http mapped to ws and https to wss. Callbacks run on the main thread. Only the
  * socket from the latest connect() reports anything; an old one being closed stays silent, and so
  * does a socket closed by disconnect().
  */
@@ -33,6 +35,7 @@ class WalkieRealtimeClient(
     private val url = ApiFactory.baseUrl(baseUrl).replaceFirst(Regex("^http"), "ws") + "walkie/ws"
     private val client = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
     private val gson = Gson()
+    private val main = Handler(Looper.getMainLooper())
     private val lock = Any()
     private var socket: WebSocket? = null
     private var connected = false
@@ -92,7 +95,7 @@ class WalkieRealtimeClient(
         val type = frame?.text("type")
         // Fields are read first, so an exception thrown by a callback is not taken for a bad frame.
         val event = if (frame == null || type == null) null else runCatching { eventFor(type, frame) }.getOrNull()
-        if (event == null) onServerError("malformed frame: ${text.take(80)}") else event()
+        main.post { if (event == null) onServerError("malformed frame: ${text.take(80)}") else event() }
     }
 
     /** Reads every field that the frame type needs; throws when one is missing. */
@@ -148,7 +151,7 @@ class WalkieRealtimeClient(
             val current = synchronized(lock) {
                 (webSocket === socket).also { if (it) connected = true }
             }
-            if (current) onConnected()
+            if (current) main.post(onConnected)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -157,15 +160,15 @@ class WalkieRealtimeClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            if (release(webSocket)) onDisconnected()
+            if (release(webSocket)) main.post(onDisconnected)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             if (!release(webSocket)) return
             if (response?.code == 401) {
-                onAuthFailure()
+                main.post(onAuthFailure)
             } else {
-                onError(t.message ?: t.javaClass.simpleName)
+                main.post { onError(t.message ?: t.javaClass.simpleName) }
             }
         }
     }
