@@ -16,7 +16,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.britelor.app.data.local.AppPinStore
 import com.britelor.app.viewmodel.AppViewModel
-import kotlinx.coroutines.Dispatchers
 
 /**
  * The app's root: login, PIN lock and home inside one Scaffold, plus the effects that follow the
@@ -28,9 +27,7 @@ fun BritelorApp(viewModel: AppViewModel, incomingInviteCode: String?, onInviteCo
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
-    // The state is collected on the main thread whatever thread a network reply or the walkie
-    // socket sets it on, so recomposition stays there.
-    val uiState = viewModel.uiState.collectAsState(context = Dispatchers.Main)
+    val uiState = viewModel.uiState.collectAsState()
     val pinStore = remember { AppPinStore(context) }
     val snackbars = remember { SnackbarHostState() }
     val appUnlocked = rememberSaveable(init = AppUnlockedLambda)

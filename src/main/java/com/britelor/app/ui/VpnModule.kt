@@ -32,9 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.britelor.app.model.AppUiState
 import com.britelor.app.vpn.VpnManager
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The VPN module: pick a server, connect (asking for the VPN permission first when needed) or
@@ -51,8 +49,7 @@ internal fun VpnModule(
     onSubscribeWalkieToSelected: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    // The status and the first refresh write this screen's state on the main thread.
-    val status = vpnManager.status.collectAsState(context = Dispatchers.Main)
+    val status = vpnManager.status.collectAsState()
     val vpnEnabled = remember { VpnEnabledInitializer() }
     val latency = remember { mutableStateOf(0L) }
     val endpoint = remember { mutableStateOf("") }
@@ -85,7 +82,7 @@ internal fun VpnModule(
 
     LaunchedEffect(Unit) {
         vpnEnabled.value = vpnManager.isConnected()
-        withContext(Dispatchers.Main) { runCatching { statusRefresh.invoke() } }
+        runCatching { statusRefresh.invoke() }
     }
     // "connecting" keeps the button as it is; a settled status sets it.
     LaunchedEffect(status.value) {

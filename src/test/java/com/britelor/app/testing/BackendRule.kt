@@ -3,7 +3,10 @@ package com.britelor.app.testing
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -13,6 +16,7 @@ import com.britelor.app.data.local.BritelorDatabase
 import com.britelor.stubs.backend.BackendStub
 import com.britelor.stubs.backend.StubUser
 import com.britelor.stubs.keystore.AndroidKeyStoreStandIn
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +28,7 @@ class BackendRule(private vararg val users: String = arrayOf("alice:alice-pw", "
     lateinit var stub: BackendStub
 
     override fun before() {
+        repostDroppedComposeDispatch()
         AndroidKeyStoreStandIn.install()
         resetProcessSingletons()
         // WorkManager keeps its instance in a static that outlives each test's Application.
@@ -54,6 +59,20 @@ fun resetProcessSingletons() {
         BritelorRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(null, 0L)
     }
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
+/**
+ * Robolectric empties the main looper between tests. If that drops the message that Compose's
+ * AndroidUiDispatcher had posted, its "scheduled" flags stay set and it never dispatches again in
+ * this sandbox: snapshot writes are no longer applied and every later test fails with "Compose did
+ * not get idle". The dropped dispatch is posted again.
+ */
+private fun repostDroppedComposeDispatch() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+    val callback = field("dispatchCallback")
+    if (field("scheduledTrampolineDispatch") == true) Handler(Looper.getMainLooper()).post(callback as Runnable)
+    if (field("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 /** A second user's device in the same process: its SharedPreferences names get a prefix. */

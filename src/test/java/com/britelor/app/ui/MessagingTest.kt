@@ -299,13 +299,14 @@ class MessagingTest {
 
         // alice signs in on another phone, which replaces her key; rotating publishes this phone's again.
         RemoteUser("alice", prefix = "alice2_")
-        fun aliceKeySeenByBob() = runBlocking { newBob.repo.getHandshakeStatus(newBob.token, newBob.conversation()) }.peerKeys.single().fingerprint
+        // Mid-rotation the new key is up before the others are revoked, so bob may briefly see two.
+        fun aliceKeysSeenByBob() = runBlocking { newBob.repo.getHandshakeStatus(newBob.token, newBob.conversation()) }.peerKeys.map { it.fingerprint }
         menu("Ir a inicio")
         inHome("Rotar claves E2EE")
         val shown = compose.onNode(hasText("Tu huella: ", substring = true)).fetchSemanticsNode()
             .config[SemanticsProperties.Text].single().text.removePrefix("Tu huella: ")
-        assertNotEquals(shown, aliceKeySeenByBob())
+        assertNotEquals(listOf(shown), aliceKeysSeenByBob())
         compose.onNodeWithText("Rotar claves E2EE").performClick()
-        compose.waitUntil(10_000) { aliceKeySeenByBob() == shown }
+        compose.waitUntil(10_000) { aliceKeysSeenByBob() == listOf(shown) }
     }
 }
