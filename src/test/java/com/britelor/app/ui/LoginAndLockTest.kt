@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -49,12 +50,7 @@ class LoginAndLockTest {
 
     @Test
     fun restartedAppRestoresTheSessionBehindThePin() {
-        logIn("alice-pw")
-        waitForText("Crea tu PIN")
-        compose.onNodeWithText("PIN").performTextInput("2468")
-        compose.onNodeWithText("Confirmar PIN").performTextInput("2468")
-        compose.onNodeWithText("Guardar PIN").performClick()
-        waitForText("Sesion: alice")
+        compose.logInAndUnlock(pin = "2468")
 
         compose.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
