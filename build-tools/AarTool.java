@@ -121,7 +121,7 @@ public class AarTool {
     static void aapt(Path exploded, Path manifest, Path appRes, Path gen, Path apkOut, String frameworkApk, String minSdk)
             throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-version-vectors", "--min-sdk-version", minSdk, "--target-sdk-version", "35",
+                "--no-version-vectors", "--min-sdk-version", minSdk,
                 "-M", manifest.toString(), "-I", frameworkApk, "-J", gen.toString(), "-F", apkOut.toString(),
                 "-S", appRes.toString()));
         TreeSet<String> packages = new TreeSet<>();

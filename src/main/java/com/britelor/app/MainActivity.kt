@@ -25,7 +25,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BackgroundSyncScheduler.schedule(applicationContext)
-        incomingInviteCode = inviteLink(intent)
+        // A recreated activity (rotation) has handed its link on already.
+        if (savedInstanceState == null) incomingInviteCode = inviteLink(intent)
         setContent {
             FidelyOSTheme {
                 BritelorApp(

@@ -14,12 +14,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
-import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.QrCode
 import androidx.compose.material.icons.filled.Science
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material.icons.filled.WifiTethering
@@ -36,7 +33,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -239,21 +235,6 @@ internal fun PairingCard(
         ) { Text("Generar invitacion") }
         state.generatedInvitation?.let { invite ->
             PairingCardContent(invite, context, onClearInvitation)
-            Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Codigo: ${invite.code} (vence ${shortTimestamp(invite.expiresAt)})", color = FidelyMuted,
-                    fontSize = 12.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f).padding(start = 8.dp))
-                IconButton(onClick = CopyInvitationCodeAction(context, invite)) {
-                    Icon(Icons.Filled.ContentCopy, contentDescription = "Copiar codigo de invitacion")
-                }
-                if (!invite.qrPayload.isNullOrBlank()) {
-                    IconButton(onClick = CopyInvitationQrPayloadAction(context, invite)) {
-                        Icon(Icons.Filled.QrCode, contentDescription = "Copiar contenido del QR")
-                    }
-                }
-                IconButton(onClick = ShareInvitationAction(context, invite)) {
-                    Icon(Icons.Filled.Share, contentDescription = "Compartir invitacion")
-                }
-            }
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import com.britelor.stubs.vpn.TunnelDeviceStandIn
 import java.net.InetAddress
 
 /**
@@ -15,13 +14,12 @@ import java.net.InetAddress
  */
 class BritelorVpnService : VpnService() {
     private var tunnel: ParcelFileDescriptor? = null
-    private var standInUp = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val profile = intent?.let { profileFrom(it) } ?: VpnManager.storedProfile(this)
         if (profile == null) {
             // A start without a usable profile leaves a tunnel that is already up as it is.
-            if (tunnel == null && !standInUp) {
+            if (tunnel == null) {
                 VpnManager.reportError("sin perfil VPN")
                 stopSelf()
             }
@@ -60,24 +58,20 @@ class BritelorVpnService : VpnService() {
         } catch (error: Throwable) {
             null
         }
-        if (established != null) {
-            tunnel = established
-        } else {
-            // This host can't open a TUN device (the JVM host can't): the stand-in holds the
-            // interface state instead.
-            TunnelDeviceStandIn.up(profile.address)
-            standInUp = true
+        if (established == null) {
+            VpnManager.reportError("no se pudo abrir el tunel VPN")
+            stopSelf()
+            return
         }
+        tunnel = established
         VpnManager.reportConnected(profile)
     }
 
     /** True when an interface was up. */
     private fun tearDown(): Boolean {
-        val wasUp = tunnel != null || standInUp
+        val wasUp = tunnel != null
         runCatching { tunnel?.close() }
         tunnel = null
-        if (standInUp) TunnelDeviceStandIn.down()
-        standInUp = false
         return wasUp
     }
 

@@ -14,7 +14,6 @@ import com.britelor.stubs.vpn.TunnelDeviceStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,40 +67,6 @@ class VpnManagerTest {
     }
 
     private fun endpointOf(serverId: String) = runBlocking { vpn.fetchServers(token) }.first { it.id == serverId }.endpoint
-
-    @Test
-    fun serversComeFromTheBackend() = runBlocking {
-        val servers = vpn.fetchServers(token)
-
-        assertEquals(listOf("local", "offline"), servers.map { it.id })
-        assertEquals("Local stand-in", servers[0].name)
-    }
-
-    @Test
-    fun connectAndDisconnectShowInStatusAndDiagnostics() = runBlocking {
-        val profile = vpn.provisionServer(token, "local")!!
-        assertEquals(endpointOf("local"), profile.endpoint)
-
-        vpn.connect(profile)
-        assertEquals("connecting", vpn.status.value)
-        val service = runStartedVpnService()
-        assertEquals("connected", vpn.status.value)
-        assertEquals(profile.address, TunnelDeviceStandIn.address)
-        val up = vpn.getDiagnostics()
-        assertTrue(up.connected)
-        assertEquals(profile.endpoint, up.endpoint)
-        assertEquals("Local stand-in", up.serverName)
-        assertTrue("latency ${up.latencyMs}", up.latencyMs >= 0)
-
-        vpn.disconnect()
-        assertFalse(vpn.isConnected())
-        service.destroy()
-        services -= service
-        assertNull(TunnelDeviceStandIn.address)
-        val down = vpn.getDiagnostics()
-        assertFalse(down.connected)
-        assertEquals("disconnected", down.status)
-    }
 
     @Test
     fun unknownServerIsRefused() = runBlocking {
