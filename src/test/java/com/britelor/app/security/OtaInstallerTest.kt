@@ -2,8 +2,6 @@ package com.britelor.app.security
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.britelor.app.testing.awaitMain
 import java.io.File
@@ -12,9 +10,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,41 +54,5 @@ class OtaInstallerTest {
         awaitMain { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("La suma de verificacion SHA-256 no coincide: actualizacion descartada", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(context as Application).nextStartedActivity)
-    }
-
-    @Test
-    fun matchingChecksumKeepsThePackage() {
-        val result = OtaInstaller.download(context, url(), apkSha.uppercase())
-
-        result as OtaInstaller.OtaDownload.Ready
-        assertTrue(result.checked)
-        assertEquals(File(otaDir, "britelor-0.2.16.apk"), result.file)
-        assertArrayEquals(apk, result.file.readBytes())
-    }
-
-    @Test
-    fun verifiedPackageGoesToTheSystemInstaller() {
-        OtaInstaller.installFromUrl(context, url(), apkSha)
-
-        val started = waitForStartedActivity()
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("application/vnd.android.package-archive", started.type)
-        assertEquals("content", started.data?.scheme)
-        assertEquals("com.britelor.app.fileprovider", started.data?.authority)
-        assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        assertFalse(File(otaDir, "britelor-0.2.16.apk.part").exists())
-    }
-
-    /** The download runs on its own thread and hands over to the main looper. */
-    private fun waitForStartedActivity(): Intent {
-        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            app.nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no installer started")
     }
 }

@@ -3,6 +3,7 @@ package com.britelor.app.testing
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -29,9 +30,12 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_
 }
 
 /** Waits for [text] while the main looper clock moves on, so the view model's polling loops run. */
-fun AndroidComposeTestRule<*, *>.waitForTextTicking(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
+fun AndroidComposeTestRule<*, *>.waitForTextTicking(text: String) = waitTicking(hasText(text, substring = true))
+
+/** Waits for a node that [matcher] matches while the main looper clock moves on. */
+fun AndroidComposeTestRule<*, *>.waitTicking(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** From home: creates the conversation with [member] (an id or user name) and opens it in Chats. */

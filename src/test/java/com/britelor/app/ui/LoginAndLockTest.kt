@@ -6,10 +6,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.britelor.app.MainActivity
+import com.britelor.app.data.local.SessionStore
 import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +52,7 @@ class LoginAndLockTest {
     }
 
     @Test
-    fun restartedAppRestoresTheSessionBehindThePin() {
+    fun restartedAppRestoresTheSessionBehindThePinUntilLogout() {
         compose.logInAndUnlock(pin = "2468")
 
         compose.activityRule.scenario.close()
@@ -61,6 +64,9 @@ class LoginAndLockTest {
             compose.onNodeWithText("PIN").performTextInput("2468")
             compose.onNodeWithText("Desbloquear").performClick()
             waitForText("Sesion: alice")
+            compose.onNodeWithText("Cerrar sesion").performClick()
+            waitForText("Entrar a FidelyOS")
+            assertNull(SessionStore(ApplicationProvider.getApplicationContext()).load())
         }
     }
 }

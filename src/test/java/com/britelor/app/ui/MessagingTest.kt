@@ -3,6 +3,7 @@ package com.britelor.app.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
@@ -29,6 +31,10 @@ import com.britelor.app.testing.openChatWith
 import com.britelor.app.testing.waitForSnackbar
 import com.britelor.app.testing.waitForText
 import com.britelor.app.testing.waitForTextTicking
+import com.britelor.app.testing.waitRunning
+import com.britelor.app.testing.waitTicking
+import com.britelor.app.viewmodel.AppViewModel
+import java.time.Duration
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -65,9 +71,15 @@ class MessagingTest {
         compose.onNodeWithText(text).performClick()
     }
     private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+    private val state get() = ViewModelProvider(compose.activity)[AppViewModel::class.java].uiState.value
+    /** Sends [text] and waits until the view model has ended the send (gone, or queued after its retries). */
     private fun send(text: String) {
         type("Mensaje cifrado", text)
         compose.onNodeWithContentDescription("Enviar mensaje").performClick()
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            state.draftMessage.isEmpty() && !state.loading
+        }
     }
     private fun sheet(message: String, action: String) {
         compose.onNodeWithText(message, substring = true).performTouchInput { longClick() }
@@ -131,8 +143,7 @@ class MessagingTest {
 
         // bob writes while alice is on the list: the notification loop counts it on his row.
         bob.say("hola alice")
-        compose.waitForTextTicking("hola alice")
-        compose.onNode(row(bob) and hasText("hola alice") and hasText("1")).assertExists()
+        compose.waitTicking(row(bob) and hasText("hola alice") and hasText("1"))
     }
 
     @Test
@@ -189,6 +200,14 @@ class MessagingTest {
             compose.onNodeWithText("Confirmar PIN").performTextInput("1234")
             compose.onNodeWithText("Guardar PIN").performClick()
             waitInHome("${bob.shown}, Tu")
+
+            // Turning the phone recreates the activity from the same intent: the link was used already.
+            it.recreate()
+            compose.waitForIdle()
+            var model: AppViewModel? = null
+            it.onActivity { activity -> model = ViewModelProvider(activity)[AppViewModel::class.java] }
+            compose.waitRunning { !model!!.uiState.value.loading }
+            assertFalse(model!!.uiState.value.error.orEmpty().startsWith("Este codigo ya se uso"))
         }
     }
 
@@ -199,13 +218,13 @@ class MessagingTest {
         compose.openChatWith(bob.id)
         val incoming = bob.say("hola alice")
         compose.waitForTextTicking("hola alice")
-        assertEquals("read", runBlocking { bob.repo.getMessageStatus(bob.token, incoming.id) }.status)
+        compose.waitRunning { runBlocking { bob.repo.getMessageStatus(bob.token, incoming.id) }.status == "read" }
 
         sheet("hola alice", "Responder")
         compose.waitForText("Respondiendo: hola alice")
         send("que tal")
         compose.waitForText("que tal")
-        compose.waitUntil { gone("Respondiendo:") }
+        assertTrue(gone("Respondiendo:"))
         val reply = bob.lastMessage()
         assertEquals("[reply] hola alice\nque tal", reply.ciphertext)
         val stored = OkHttpClient().newCall(
@@ -222,7 +241,7 @@ class MessagingTest {
         send("en cola")
         compose.waitForTextTicking("Cifrado no disponible aun. Mensaje guardado y se enviara seguro automatico")
         compose.waitForSnackbar("Cifrado no disponible aun.")
-        compose.onNodeWithText("En cola: 1", substring = true).assertExists()
+        compose.waitForText("En cola: 1")
         runBlocking { bob.repo.ensureE2eePublicKeyUploaded(bob.token, bob.deviceId) }
         menu("Ir a lab")
         compose.onNodeWithText("Forzar envio de cola").performScrollTo().performClick()
@@ -236,7 +255,6 @@ class MessagingTest {
         compose.logInAndUnlock()
         compose.openChatWith(bob.id)
         send("primero")
-        compose.waitForText("primero")
         sheet("primero", "Copiar")
         assertEquals("primero", clipboardText())
         sheet("primero", "Editar")
@@ -244,6 +262,7 @@ class MessagingTest {
         menu("Vaciar borrador")
         compose.waitForText("Mensaje cifrado")
         sheet("primero", "Responder")
+        compose.waitForText("Respondiendo: primero")
         menu("Quitar respuesta")
         compose.waitUntil { gone("Respondiendo:") }
         sheet("primero", "Ocultar")
@@ -287,7 +306,6 @@ class MessagingTest {
         compose.waitForText("Contacto verificado")
 
         send("antes")
-        compose.waitForText("antes")
         // bob comes back on a new phone: same account, new identity key, which alice must trust again.
         val newBob = RemoteUser("bob", prefix = "bob2_")
         send("despues")
@@ -295,7 +313,7 @@ class MessagingTest {
         compose.waitForSnackbar("Cifrado no disponible aun.")
         tapInChat("Confiar de nuevo")
         compose.waitForSnackbar("Listo: volviste a confiar en el contacto. Reenviando lo pendiente...")
-        assertEquals("despues", newBob.lastMessage().ciphertext)
+        compose.waitRunning { newBob.lastMessage().ciphertext == "despues" }
 
         // alice signs in on another phone, which replaces her key; rotating publishes this phone's again.
         RemoteUser("alice", prefix = "alice2_")
@@ -307,6 +325,6 @@ class MessagingTest {
             .config[SemanticsProperties.Text].single().text.removePrefix("Tu huella: ")
         assertNotEquals(listOf(shown), aliceKeysSeenByBob())
         compose.onNodeWithText("Rotar claves E2EE").performClick()
-        compose.waitUntil(10_000) { aliceKeysSeenByBob() == listOf(shown) }
+        compose.waitRunning { aliceKeysSeenByBob() == listOf(shown) }
     }
 }

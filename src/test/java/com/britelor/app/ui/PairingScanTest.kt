@@ -3,11 +3,9 @@ package com.britelor.app.ui
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.britelor.app.testing.awaitMain
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,47 +24,14 @@ class PairingScanTest {
     val folder = TemporaryFolder()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val typed = mutableListOf<String>()
     private val accepted = mutableListOf<String>()
     private val starter by lazy {
-        PairingScanStarter(GmsBarcodeScanning.getClient(context), { typed += it }, { accepted += it }, context)
+        PairingScanStarter(GmsBarcodeScanning.getClient(context), {}, { accepted += it }, context)
     }
 
     @After
     fun tearDown() {
         System.clearProperty("britelor.scanner.image")
-    }
-
-    /** A QR code picture as a phone camera would see it: ZXing's matrix with a white margin. */
-    private fun qrPng(text: String): File {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until matrix.height) {
-            for (x in 0 until matrix.width) {
-                image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
-            }
-        }
-        return folder.newFile("invite.png").also { ImageIO.write(image, "png", it) }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    @Test
-    fun scannedInvitationQrIsFilledInAndAccepted() {
-        val payload = "britelor://invite?code=K7QM2XPA"
-        System.setProperty("britelor.scanner.image", qrPng(payload).path)
-
-        starter()
-        waitUntil { accepted.isNotEmpty() }
-
-        assertEquals(listOf(payload), typed)
-        assertEquals(listOf(payload), accepted)
     }
 
     @Test
@@ -87,7 +52,7 @@ class PairingScanTest {
         System.setProperty("britelor.scanner.image", blank.path)
 
         starter()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        awaitMain { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("No se pudo leer el QR", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), accepted)

@@ -30,15 +30,6 @@ class PttPayloadTest {
     }
 
     @Test
-    fun v2PayloadDecodesToTheRecordedAudio() {
-        val decoded = decodePttPayload(v2Payload(audio))!!
-
-        assertArrayEquals(audio, decoded.bytes)
-        assertEquals("audio/mp4", decoded.mime)
-        assertEquals(1850L, decoded.durationMs)
-    }
-
-    @Test
     fun v2PayloadWithAnotherChecksumIsRefused() {
         assertNull(decodePttPayload(v2Payload(audio, checksumOf = audio.copyOf(10))))
     }

@@ -84,16 +84,12 @@ class WalkieTest {
         compose.waitForText("Unido | Suscrito")
         assertEquals("Escuchando General", walkieServiceStates().last())
 
-        // The first press may only fetch the channel's member keys.
+        // A press before the channel's member keys are in only fetches them: wait for the keys.
+        val keysChannel = AppViewModel::class.java.getDeclaredField("walkieMemberKeysChannelId").apply { isAccessible = true }
+        awaitMain { keysChannel.get(aliceModel) == aliceModel.uiState.value.selectedWalkieChannelId }
         val button = compose.onNodeWithContentDescription("Pulsar para hablar").performScrollTo()
-        for (attempt in 1..5) {
-            button.performTouchInput { down(center) }
-            compose.waitForIdle()
-            if (compose.onAllNodesWithText("Transmitiendo...").fetchSemanticsNodes().isNotEmpty()) break
-            button.performTouchInput { up() }
-            Thread.sleep(300)
-            compose.waitForIdle()
-        }
+        button.performTouchInput { down(center) }
+        compose.waitForText("Transmitiendo...")
         assertEquals("Transmitiendo en General", walkieServiceStates().last())
         awaitMain { bob.uiState.value.walkieLastRxChunks >= 4 }
         // The channel has one speaker: bob's own start is refused by the relay.

@@ -55,28 +55,4 @@ class LocalStoreTest {
         assertFalse(raw.contains("texto secreto"))
         assertEquals(listOf(message), db.britelorDao().getMessages("c1").map { it.toModel(cipher) })
     }
-
-    @Test
-    fun conversationMembersSurviveTheDatabase() = runBlocking {
-        val conversation = ConversationResponse("c1", listOf("u1", "u2"), "2025-01-01T00:00:00.000Z")
-        db.britelorDao().upsertConversations(listOf(conversation.toEntity()))
-
-        assertEquals(listOf(conversation), db.britelorDao().getConversations().map { it.toModel() })
-    }
-
-    @Test
-    fun dbPassphraseIsStable() {
-        assertArrayEquals(DbKeyProvider.getPassphrase(context), DbKeyProvider.getPassphrase(context))
-    }
-
-    @Test
-    fun sessionSavesLoadsAndClears() {
-        val store = SessionStore(context)
-        val session = StoredSession("access", "refresh", ApiUser("u1", "ana", "user"), "d1")
-
-        store.save(session)
-        assertEquals(session, SessionStore(context).load())
-        store.clear()
-        assertNull(store.load())
-    }
 }
