@@ -67,12 +67,9 @@ class BritelorVpnService : VpnService() {
         VpnManager.reportConnected(profile)
     }
 
-    /** True when an interface was up. */
-    private fun tearDown(): Boolean {
-        val wasUp = tunnel != null
+    private fun tearDown() {
         runCatching { tunnel?.close() }
         tunnel = null
-        return wasUp
     }
 
     override fun onRevoke() {

@@ -2,7 +2,6 @@ package com.britelor.app.testing
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -22,7 +21,6 @@ import com.britelor.app.security.e2ee.E2eeIdentityStore
 import com.britelor.app.security.e2ee.E2eeService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 /** Waits (running the main looper and compose) until some node shows [text]. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) {
@@ -33,10 +31,8 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_
 fun AndroidComposeTestRule<*, *>.waitForTextTicking(text: String) = waitTicking(hasText(text, substring = true))
 
 /** Waits for a node that [matcher] matches while the main looper clock moves on. */
-fun AndroidComposeTestRule<*, *>.waitTicking(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-}
+fun AndroidComposeTestRule<*, *>.waitTicking(matcher: SemanticsMatcher) =
+    waitRunning(Duration.ofSeconds(1)) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 /** From home: creates the conversation with [member] (an id or user name) and opens it in Chats. */
 fun AndroidComposeTestRule<*, *>.openChatWith(member: String) {

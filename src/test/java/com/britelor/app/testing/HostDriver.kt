@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -31,9 +32,12 @@ fun announceNetwork() {
 fun workStates(name: String) = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
     .getWorkInfosForUniqueWork(name).get().map { it.state }
 
-/** Waits while the compose clock and the main looper (where the view model's callbacks land) run. */
-fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) =
-    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+/**
+ * Waits while the compose clock and the main looper (where the view model's callbacks land) run;
+ * with a [tick], the looper's clock moves on by it between checks, so delays in the app run too.
+ */
+fun AndroidComposeTestRule<*, *>.waitRunning(tick: Duration = Duration.ZERO, condition: () -> Boolean) =
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(tick); condition() }
 
 /** The whole texts of the nodes showing [part]. */
 fun AndroidComposeTestRule<*, *>.textsWith(part: String) = onAllNodes(hasText(part, substring = true))

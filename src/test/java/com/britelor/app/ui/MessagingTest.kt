@@ -3,7 +3,6 @@ package com.britelor.app.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -76,10 +75,7 @@ class MessagingTest {
     private fun send(text: String) {
         type("Mensaje cifrado", text)
         compose.onNodeWithContentDescription("Enviar mensaje").performClick()
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            state.draftMessage.isEmpty() && !state.loading
-        }
+        compose.waitRunning(Duration.ofMillis(200)) { state.draftMessage.isEmpty() && !state.loading }
     }
     private fun sheet(message: String, action: String) {
         compose.onNodeWithText(message, substring = true).performTouchInput { longClick() }
