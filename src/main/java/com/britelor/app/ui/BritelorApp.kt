@@ -66,8 +66,9 @@ fun BritelorApp(viewModel: AppViewModel, incomingInviteCode: String?, onInviteCo
     LaunchedEffect(inviteLinkSerial.intValue, readyForInvite) {
         val serial = inviteLinkSerial.intValue
         if (readyForInvite && serial != acceptedInviteSerial.intValue) {
-            AcceptInvitationEffect(viewModel).invoke(this)
+            // Marked before the call, so an activity recreated while it runs does not accept again.
             acceptedInviteSerial.intValue = serial
+            AcceptInvitationEffect(viewModel).invoke(this)
         }
     }
 

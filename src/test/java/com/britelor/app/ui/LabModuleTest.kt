@@ -1,16 +1,15 @@
 package com.britelor.app.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.RemoteUser
 import com.britelor.app.testing.announceNetwork
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.textsWith
 import com.britelor.app.testing.waitForText
@@ -30,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LabModuleTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 

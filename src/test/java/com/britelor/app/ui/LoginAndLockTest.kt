@@ -1,6 +1,5 @@
 package com.britelor.app.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -10,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.britelor.app.MainActivity
 import com.britelor.app.data.local.SessionStore
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
 import org.junit.Assert.assertNull
@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginAndLockTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun waitForText(text: String) = compose.waitForText(text)
 

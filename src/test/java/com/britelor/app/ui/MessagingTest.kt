@@ -6,9 +6,10 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.RemoteUser
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.clipboardText
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.openChatWith
@@ -55,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagingTest {
     @get:Rule(order = 0) val backend = BackendRule("alice:alice-pw", "bob:bob-pw", "carol:carol-pw", "dave:dave-pw")
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @After
     fun forgetScannerImage() {
@@ -74,6 +76,8 @@ class MessagingTest {
     /** Sends [text] and waits until the view model has ended the send (gone, or queued after its retries). */
     private fun send(text: String) {
         type("Mensaje cifrado", text)
+        // The button stays disabled while an earlier step of the view model is still loading.
+        compose.waitUntil { compose.onAllNodes(hasContentDescription("Enviar mensaje") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Enviar mensaje").performClick()
         compose.waitRunning(Duration.ofMillis(200)) { state.draftMessage.isEmpty() && !state.loading }
     }

@@ -2,13 +2,12 @@ package com.britelor.app.ui
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.awaitMain
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
@@ -27,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OtaUpdateTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Test
     fun aNewerVersionAtLoginIsOfferedAndInstallHandsTheCheckedPackageToTheInstaller() {

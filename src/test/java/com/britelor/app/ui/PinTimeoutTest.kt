@@ -2,16 +2,15 @@ package com.britelor.app.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import com.britelor.app.MainActivity
 import com.britelor.app.data.local.AppPinStore
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
 import java.time.Duration
@@ -32,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(instrumentedPackages = ["com.britelor.app.ui"])
 class PinTimeoutTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun locked() = compose.onAllNodes(hasText("FidelyOS bloqueado")).fetchSemanticsNodes().isNotEmpty()
 

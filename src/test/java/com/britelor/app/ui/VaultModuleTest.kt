@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,8 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
-import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
 import java.io.ByteArrayOutputStream
@@ -32,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VaultModuleTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
     private fun thumbs() = compose.onAllNodesWithContentDescription("Thumb").fetchSemanticsNodes().size

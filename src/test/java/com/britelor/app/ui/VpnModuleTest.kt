@@ -3,13 +3,12 @@ package com.britelor.app.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.textsWith
 import com.britelor.app.testing.waitForText
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowVpnService
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VpnModuleTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

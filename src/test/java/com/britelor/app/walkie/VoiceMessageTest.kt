@@ -4,7 +4,6 @@ import android.Manifest
 import android.media.MediaRecorder
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,9 +13,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import com.britelor.app.MainActivity
 import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.RemoteUser
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.awaitMain
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.recordPlayedFiles
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 @Config(shadows = [VoiceMessageTest.RecordingMediaRecorder::class])
 class VoiceMessageTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     /** The device part: the host's MediaRecorder writes no file; this one leaves [NOTE] in it. */
     @Implements(MediaRecorder::class)

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,13 +17,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import com.britelor.app.MainActivity
 import com.britelor.app.background.WalkieForegroundService
 import com.britelor.app.data.local.AppRuntimeStore
 import com.britelor.app.model.AppUiState
 import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.DeviceContext
 import com.britelor.app.testing.RemoteUser
+import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.awaitMain
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.signedInViewModel
@@ -50,7 +49,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WalkieTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app: Application get() = compose.activity.application
     private val aliceModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
