@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
-
 package com.britelor.app.testing
 
 import android.content.Context
@@ -61,9 +59,10 @@ fun AndroidComposeTestRule<*, *>.textsWith(part: String) = onAllNodes(hasText(pa
  * Compose then touches the views from there (CalledFromWrongThreadException). On a device they go
  * on in the main thread. Here a coroutine resumed on another thread is queued on the test clock's
  * scheduler, as the rule's standard dispatcher does, and the main looper runs it at its next pass.
- * (TestDispatcher's constructor is internal to kotlinx-coroutines-test, hence the file's Suppress.)
+ * (TestDispatcher's constructor is internal to kotlinx-coroutines-test, hence the Suppress.)
  */
 @OptIn(ExperimentalCoroutinesApi::class)
+@Suppress("INVISIBLE_REFERENCE")
 class MainThreadTestDispatcher : TestDispatcher() {
     override val scheduler = TestCoroutineScheduler()
     private val queue = StandardTestDispatcher(scheduler)
