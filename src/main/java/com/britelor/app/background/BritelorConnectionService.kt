@@ -19,7 +19,6 @@ import com.britelor.app.security.SecureNotifier
 import com.britelor.app.security.e2ee.E2eeIdentityStore
 import com.britelor.app.security.e2ee.E2eeService
 import com.britelor.app.session.SessionCoordinator
-import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -101,9 +100,10 @@ class BritelorConnectionService : Service() {
                                 runCatching { repo.syncMessages(token, event.conversationId) }
                             }
                         }
+                        // The server's cursor from a poll that succeeded, so events that arrive while
+                        // this pass syncs, or during a failed poll, are counted on the next one.
+                        cursor = notifications.cursor
                     }
-                    // The cursor moves to now after every pass, whether or not the poll succeeded.
-                    cursor = Instant.now().toString()
 
                     // Flush any queued outgoing messages.
                     val userId = session.user?.id

@@ -115,8 +115,8 @@ class BritelorRepository(
     plainText: String,
     clientMessageId: String = UUID.randomUUID().toString()
   ): MessageResponse {
-    val handshake = runCatching { getHandshakeStatus(token, conversationId) }.getOrNull()
-    val peer = handshake?.peerKeys?.firstOrNull()
+    val handshake = getHandshakeStatus(token, conversationId)
+    val peer = handshake.peerKeys.firstOrNull()
       ?: throw E2eeService.E2eeUnavailable("contacto aun no tiene clave E2EE publicada")
     val ciphertext = e2eeService.encryptFor(
       peerUserId = peer.userId,
@@ -163,7 +163,7 @@ class BritelorRepository(
 
   suspend fun reTrustPeerKey(token: String, conversationId: String): Boolean {
     val handshake = runCatching { getHandshakeStatus(token, conversationId) }.getOrNull() ?: return false
-    val peer = handshake.peerKeys?.firstOrNull() ?: return false
+    val peer = handshake.peerKeys.firstOrNull() ?: return false
     e2eeService.acceptPeerKey(peer.userId, peer.publicKey)
     val fingerprint = MessageDigest.getInstance("SHA-256")
       .digest(peer.publicKey.toByteArray(Charsets.UTF_8))

@@ -11,14 +11,17 @@ internal class PttRecorder(private val context: Context) {
     private var startedAtMs: Long = 0
     @Volatile private var monitor = false
 
-    fun start(onLevel: (Float) -> Unit) {
-        runCatching {
+    /** False when the recorder could not start; nothing is then held or recording. */
+    fun start(onLevel: (Float) -> Unit): Boolean {
+        return runCatching {
             val f = File(context.cacheDir, "ptt_${System.currentTimeMillis()}.m4a")
             outputFile = f
             startedAtMs = SystemClock.elapsedRealtime()
 
             // MediaRecorder needs this order: source, format, encoder, then prepare before start.
-            recorder = MediaRecorder().apply {
+            // It is held before prepare, so a failed prepare or start still releases it below.
+            recorder = MediaRecorder()
+            recorder?.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -48,22 +51,31 @@ internal class PttRecorder(private val context: Context) {
                 }
                 onLevel(0f)
             }.start()
-        }
+        }.onFailure {
+            recorder?.release()
+            recorder = null
+            outputFile?.delete()
+            outputFile = null
+        }.isSuccess
     }
 
     fun stopAndReadBytes(): PttData {
         return runCatching {
             // Cleared first so polling ends; the thread then reports 0.
             monitor = false
-            recorder?.let {
-                it.stop()
+            // stop throws when nothing was recorded yet; the recorder is released all the same and
+            // the file, holding no playable audio, is dropped.
+            val stopped = recorder?.let {
+                val ok = runCatching { it.stop() }.isSuccess
                 it.release()
-            }
+                ok
+            } ?: true
             recorder = null
             val file = outputFile
             outputFile = null
             val durationMs = (SystemClock.elapsedRealtime() - startedAtMs).coerceAtLeast(0L)
-            if (file != null && file.exists()) {
+            if (!stopped) file?.delete()
+            if (stopped && file != null && file.exists()) {
                 val bytes = file.readBytes()
                 file.delete()
                 PttData(bytes, durationMs)

@@ -238,8 +238,7 @@ internal fun WalkieModule(
                     if (!hasMic()) {
                         micPermission.launch(Manifest.permission.RECORD_AUDIO)
                     } else {
-                        recorder.start(levelUpdater)
-                        recordingNote.value = true
+                        recordingNote.value = recorder.start(levelUpdater)
                     }
                 } else {
                     recordingNote.value = false

@@ -1,5 +1,6 @@
 package com.britelor.app.ui
 
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -12,12 +13,14 @@ import com.britelor.app.testing.BackendRule
 import com.britelor.app.testing.appComposeRule
 import com.britelor.app.testing.logInAndUnlock
 import com.britelor.app.testing.waitForText
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,12 @@ class LoginAndLockTest {
         compose.onNodeWithText("Confirmar PIN").performTextInput("1234")
         compose.onNodeWithText("Guardar PIN").performClick()
         waitForText("Sesion: alice")
+
+        // The stored hash is salted, not a plain digest that a table of 10,000 PINs reverses.
+        val stored = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("app_pin_store", Context.MODE_PRIVATE).getString("pin_hash", null)
+        val plainDigest = MessageDigest.getInstance("SHA-256").digest("1234".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertNotEquals(plainDigest, stored)
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.britelor.app.data.local
 
 import android.content.Context
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
- * Only the SHA-256 digest of the PIN is stored, never the PIN itself.
+ * Only a salted PBKDF2 hash of the PIN is stored, never the PIN itself. A hash saved before
+ * there was a salt is a plain SHA-256 digest; it still verifies and is replaced on that unlock.
  */
 class AppPinStore(context: Context) {
     private val prefs = context.getSharedPreferences("app_pin_store", Context.MODE_PRIVATE)
@@ -17,20 +21,24 @@ class AppPinStore(context: Context) {
 
     fun verify(pin: String): Boolean {
         val stored = prefs.getString(KEY_PIN_HASH, null) ?: return false
-        // Both sides are lowercase hex from sha256, so save and verify must keep the same
-        // encoding.
-        return stored == sha256(pin)
+        val salt = prefs.getString(KEY_PIN_SALT, null)
+        // Both sides are lowercase hex, so save and verify must keep the same encoding.
+        if (salt == null) return (stored == sha256(pin)).also { if (it) save(pin) }
+        return stored == pbkdf2(pin, salt)
     }
 
     fun save(pin: String) {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString(separator = "") { "%02x".format(it) }
         prefs.edit()
-            .putString(KEY_PIN_HASH, sha256(pin))
+            .putString(KEY_PIN_SALT, salt)
+            .putString(KEY_PIN_HASH, pbkdf2(pin, salt))
             .apply()
     }
 
     fun clear() {
         prefs.edit()
             .remove(KEY_PIN_HASH)
+            .remove(KEY_PIN_SALT)
             .apply()
     }
 
@@ -48,8 +56,16 @@ class AppPinStore(context: Context) {
         return bytes.joinToString(separator = "") { "%02x".format(it) }
     }
 
+    private fun pbkdf2(pin: String, salt: String): String {
+        val spec = PBEKeySpec(pin.toCharArray(), salt.toByteArray(Charsets.UTF_8), PBKDF2_ITERATIONS, 256)
+        val bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return bytes.joinToString(separator = "") { "%02x".format(it) }
+    }
+
     companion object {
         private const val KEY_PIN_HASH = "pin_hash"
+        private const val KEY_PIN_SALT = "pin_salt"
+        private const val PBKDF2_ITERATIONS = 120_000
         private const val KEY_LOCK_TIMEOUT_MINUTES = "pin_lock_timeout_minutes"
     }
 }
