@@ -163,7 +163,7 @@ class BritelorRepository(
 
   suspend fun reTrustPeerKey(token: String, conversationId: String): Boolean {
     val handshake = runCatching { getHandshakeStatus(token, conversationId) }.getOrNull() ?: return false
-    val peer = handshake.peerKeys.firstOrNull() ?: return false
+    val peer = handshake.peerKeys?.firstOrNull() ?: return false
     e2eeService.acceptPeerKey(peer.userId, peer.publicKey)
     val fingerprint = MessageDigest.getInstance("SHA-256")
       .digest(peer.publicKey.toByteArray(Charsets.UTF_8))

@@ -74,12 +74,12 @@ internal class PttRecorder(private val context: Context) {
             val file = outputFile
             outputFile = null
             val durationMs = (SystemClock.elapsedRealtime() - startedAtMs).coerceAtLeast(0L)
-            if (!stopped) file?.delete()
             if (stopped && file != null && file.exists()) {
                 val bytes = file.readBytes()
                 file.delete()
                 PttData(bytes, durationMs)
             } else {
+                file?.delete()
                 PttData(ByteArray(0), durationMs)
             }
         }.getOrElse {

@@ -28,7 +28,7 @@ class AppPinStore(context: Context) {
     }
 
     fun save(pin: String) {
-        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString(separator = "") { "%02x".format(it) }
+        val salt = hex(ByteArray(16).also { SecureRandom().nextBytes(it) })
         prefs.edit()
             .putString(KEY_PIN_SALT, salt)
             .putString(KEY_PIN_HASH, pbkdf2(pin, salt))
@@ -52,15 +52,17 @@ class AppPinStore(context: Context) {
 
     private fun sha256(input: String): String {
         val bytes = MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8))
-        // "%02x" keeps leading zeros, so every digest is exactly 64 characters.
-        return bytes.joinToString(separator = "") { "%02x".format(it) }
+        return hex(bytes)
     }
 
     private fun pbkdf2(pin: String, salt: String): String {
         val spec = PBEKeySpec(pin.toCharArray(), salt.toByteArray(Charsets.UTF_8), PBKDF2_ITERATIONS, 256)
         val bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-        return bytes.joinToString(separator = "") { "%02x".format(it) }
+        return hex(bytes)
     }
+
+    // "%02x" keeps leading zeros, so a 32-byte hash is exactly 64 characters.
+    private fun hex(bytes: ByteArray): String = bytes.joinToString(separator = "") { "%02x".format(it) }
 
     companion object {
         private const val KEY_PIN_HASH = "pin_hash"
