@@ -242,9 +242,12 @@ class MessagingTest {
         compose.waitForTextTicking("Cifrado no disponible aun. Mensaje guardado y se enviara seguro automatico")
         compose.waitForSnackbar("Cifrado no disponible aun.")
         compose.waitForText("En cola: 1")
-        runBlocking { bob.repo.ensureE2eePublicKeyUploaded(bob.token, bob.deviceId) }
         menu("Ir a lab")
-        compose.onNodeWithText("Forzar envio de cola").performScrollTo().performClick()
+        val forceFlush = compose.onNodeWithText("Forzar envio de cola").performScrollTo()
+        // bob's key comes back only at the tap: earlier, the view model's sync loop could send the
+        // queued message first, and the forced flush would find the queue empty.
+        runBlocking { bob.repo.ensureE2eePublicKeyUploaded(bob.token, bob.deviceId) }
+        forceFlush.performClick()
         compose.waitForText("forzar envio antes=1, despues=0")
         assertEquals("en cola", bob.lastMessage().ciphertext)
     }
