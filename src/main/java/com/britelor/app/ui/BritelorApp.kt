@@ -30,9 +30,9 @@ fun BritelorApp(viewModel: AppViewModel, incomingInviteCode: String?, onInviteCo
     val uiState = viewModel.uiState.collectAsState()
     val pinStore = remember { AppPinStore(context) }
     val snackbars = remember { SnackbarHostState() }
-    val appUnlocked = rememberSaveable(init = AppUnlockedLambda)
-    val appBackgroundedAtMs = rememberSaveable(init = AppBackgroundedAtMsLambda)
-    val pinLockTimeoutMinutes = remember { PinLockTimeoutMinutesLambda(pinStore).invoke() }
+    val appUnlocked = rememberSaveable(init = AppUnlockedInitializer)
+    val appBackgroundedAtMs = rememberSaveable(init = AppBackgroundedAtMsInitializer)
+    val pinLockTimeoutMinutes = remember { PinLockTimeoutMinutesInitializer(pinStore).invoke() }
     val lastBackPressedAt = remember { mutableLongStateOf(0L) }
     val hasActiveSession = remember { derivedStateOf { uiState.value.accessToken != null } }
     // Deep links consumed so far, and the last one whose invitation was accepted.
@@ -73,7 +73,7 @@ fun BritelorApp(viewModel: AppViewModel, incomingInviteCode: String?, onInviteCo
     }
 
     Scaffold(snackbarHost = { BritelorAppSnackbarHost(snackbars) }) { padding ->
-        BritelorAppLambda7(
+        BritelorAppContent(
             viewModel, pinStore, context, uiState, scope, appUnlocked,
             lastBackPressedAt, snackbars, pinLockTimeoutMinutes,
         ).invoke(padding)

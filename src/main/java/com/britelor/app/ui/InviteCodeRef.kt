@@ -6,5 +6,5 @@ import com.britelor.app.viewmodel.AppViewModel
  * Forwards every code, blank ones included, unlike InviteCodeEffect.
  */
 internal class InviteCodeRef(private val receiver: AppViewModel) : (String) -> Unit {
-  override fun invoke(p1: String) = receiver.updateInviteCode(p1)
+  override fun invoke(code: String) = receiver.updateInviteCode(code)
 }

@@ -21,7 +21,7 @@ import com.britelor.app.model.AppUiState
 fun LoginScreen(
     state: AppUiState,
     modifier: Modifier = Modifier,
-    onLoginEmailChange: (String) -> Unit,
+    onUsernameChange: (String) -> Unit,
     onLoginPasswordChange: (String) -> Unit,
     onLoginSubmit: () -> Unit,
 ) {
@@ -31,7 +31,7 @@ fun LoginScreen(
     ) {
         Text("FidelyOS", color = FidelyRed, fontSize = 30.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(horizontal = 16.dp))
         MutedText("Mensajeria cifrada de extremo a extremo")
-        SecureTextField(value = state.username, onValueChange = onLoginEmailChange, label = "Usuario")
+        SecureTextField(value = state.username, onValueChange = onUsernameChange, label = "Usuario")
         SecureTextField(value = state.password, onValueChange = onLoginPasswordChange, label = "Contrasena", password = true)
         Button(
             onClick = onLoginSubmit,

@@ -8,7 +8,7 @@ internal class ManualFingerprintChange(
     /**
      * Keeps input untrimmed; VerifyPeerFingerprintAction trims it before passing it on.
      */
-    override fun invoke(it: String) {
-        manualFingerprint.setManualFingerprint(it)
+    override fun invoke(fingerprint: String) {
+        manualFingerprint.setManualFingerprint(fingerprint)
     }
 }

@@ -8,7 +8,7 @@ internal class ManualPeerIdChange(
     /**
      * Stores input as typed; trimming happens only when verification is submitted.
      */
-    override fun invoke(it: String) {
-        manualPeerId.setManualPeerId(it)
+    override fun invoke(peerId: String) {
+        manualPeerId.setManualPeerId(peerId)
     }
 }

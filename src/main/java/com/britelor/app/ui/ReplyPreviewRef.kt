@@ -6,5 +6,5 @@ import com.britelor.app.viewmodel.AppViewModel
  * A null preview is forwarded as-is to setReplyToMessagePreview.
  */
 internal class ReplyPreviewRef(private val receiver: AppViewModel) : (String?) -> Unit {
-  override fun invoke(p1: String?) = receiver.setReplyToMessagePreview(p1)
+  override fun invoke(preview: String?) = receiver.setReplyToMessagePreview(preview)
 }

@@ -173,7 +173,7 @@ internal fun ConversationRow(
     onMuteToggle: () -> Unit,
 ) {
     val ink = if (selected) Color.White else FidelyInk
-    val muted2 = if (selected) Color.White.copy(alpha = 0.8f) else FidelyMuted
+    val mutedInk = if (selected) Color.White.copy(alpha = 0.8f) else FidelyMuted
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -188,7 +188,7 @@ internal fun ConversationRow(
         }
         Text(
             if (isPttPayload(preview)) "Nota de voz" else preview,
-            color = muted2, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            color = mutedInk, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             val flags = listOfNotNull(
@@ -197,7 +197,7 @@ internal fun ConversationRow(
                 if (pinned) "Fijado" else null,
                 if (muted) "Silenciado" else null,
             ).joinToString(" | ")
-            Text(flags, color = muted2, fontSize = 11.sp, modifier = Modifier.weight(1f))
+            Text(flags, color = mutedInk, fontSize = 11.sp, modifier = Modifier.weight(1f))
             TextButton(onClick = onPinToggle) { with(ConversationRowPinLabel(pinned, selected)) { Content() } }
             TextButton(onClick = onMuteToggle) { with(ConversationRowMuteLabel(muted, selected)) { Content() } }
         }

@@ -86,9 +86,9 @@ internal fun VpnModule(
     }
     // "connecting" keeps the button as it is; a settled status sets it.
     LaunchedEffect(status.value) {
-        val now = status.value
-        if (now == "connected") vpnEnabled.value = true
-        if (now == "disconnected" || now.startsWith("error")) vpnEnabled.value = false
+        val currentStatus = status.value
+        if (currentStatus == "connected") vpnEnabled.value = true
+        if (currentStatus == "disconnected" || currentStatus.startsWith("error")) vpnEnabled.value = false
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

@@ -4,12 +4,12 @@ import com.britelor.app.vpn.VpnManager
 
 internal class VpnServerSelectAction(
     private val onSelectServer: (String) -> Unit,
-    private val s: VpnManager.VpnServerChoice,
+    private val server: VpnManager.VpnServerChoice,
 ) : () -> Unit {
     /**
      * Only the server's id is handed on, not the whole choice.
      */
     override fun invoke() {
-        onSelectServer(s.id)
+        onSelectServer(server.id)
     }
 }

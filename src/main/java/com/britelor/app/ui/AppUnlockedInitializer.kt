@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A newly created holder starts locked, so the unlock screen comes first.
  */
-internal object AppUnlockedLambda : Function0<MutableState<Boolean>> {
+internal object AppUnlockedInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableLongStateOf
 /**
  * Produces a fresh state holder that starts at 0 before any time is recorded.
  */
-internal object AppBackgroundedAtMsLambda : Function0<MutableLongState> {
+internal object AppBackgroundedAtMsInitializer : () -> MutableLongState {
     override fun invoke(): MutableLongState = mutableLongStateOf(0L)
 }

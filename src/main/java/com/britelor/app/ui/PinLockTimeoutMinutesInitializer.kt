@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.mutableLongStateOf
 import com.britelor.app.data.local.AppPinStore
 
-internal class PinLockTimeoutMinutesLambda(
+internal class PinLockTimeoutMinutesInitializer(
     private val pinStore: AppPinStore,
-) : Function0<MutableLongState> {
+) : () -> MutableLongState {
     /**
      * The stored timeout is read only when the holder is created. Later values come through the
      * holder.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content for a padded layout slot. It shows the login screen when there is no access token, the
  * PIN unlock screen until unlocked, and the home screen after that.
  */
-internal class BritelorAppLambda7(
+internal class BritelorAppContent(
     private val viewModel: AppViewModel, private val pinStore: AppPinStore,
     private val context: Context, private val uiState: State<AppUiState>,
     private val scope: CoroutineScope, private val appUnlocked: MutableState<Boolean>,
@@ -33,7 +33,7 @@ internal class BritelorAppLambda7(
         if (uiState.value.accessToken == null) {
             LoginScreen(
                 state = uiState.value, modifier = Modifier.padding(paddingValues = padding),
-                onLoginEmailChange = UpdateUsernameRef(viewModel),
+                onUsernameChange = UpdateUsernameRef(viewModel),
                 onLoginPasswordChange = UpdatePasswordAction(viewModel), onLoginSubmit =
                 LoginLauncher(scope = scope, viewModel),
             )
