@@ -419,8 +419,8 @@ class AppViewModel(
 
     // Signs in, registers this device, loads conversations and OTA info, then starts the background loops.
     suspend fun login() {
-        // Any failure in these steps, including those after the state update, sets errorMessage
-        // and clears isLoading. Fields already written stay in place.
+        // Any failure in these steps, including those after the state update, sets error
+        // and clears loading. Fields already written stay in place.
         runCatching {
             _uiState.value = _uiState.value.copy(error = null, loading = true)
             val session = repository.login(_uiState.value.username, _uiState.value.password)
@@ -428,15 +428,15 @@ class AppViewModel(
             val conversationsResponse = repository.syncConversations(session.accessToken)
             val conversations = conversationsResponse.items
             // Needs the id returned by registerDevice, so it must run after device registration.
-            val e2eeKeyReady = repository.ensureE2eePublicKeyUploaded(
+            val keyFingerprint = repository.ensureE2eePublicKeyUploaded(
                 token = session.accessToken,
                 deviceId = device.id
             )
             // OTA lookup failure does not block login. The OTA fields stay null and
-            // otaUpdateAvailable is false.
+            // isUpdateAvailable is false.
             val otaManifest = runCatching { repository.getOtaManifest() }.getOrNull()
 
-            // isLoading is cleared here, before messages, peers and loops are loaded below.
+            // loading is cleared here, before messages, peers and loops are loaded below.
             _uiState.value = _uiState.value.copy(
                 accessToken = session.accessToken,
                 refreshToken = session.refreshToken,
@@ -449,7 +449,7 @@ class AppViewModel(
                 otaUrl = otaManifest?.apkUrl,
                 otaSha256 = otaManifest?.sha256,
                 isUpdateAvailable = otaManifest?.version?.let { isVersionGreater(it, "0.2.15-retrust") } ?: false,
-                keyFingerprint = e2eeKeyReady,
+                keyFingerprint = keyFingerprint,
                 loading = false
             )
             persistRuntimeState()
@@ -493,17 +493,17 @@ class AppViewModel(
             // The new conversation is assumed to be the last item of the synced list. If the list
             // is empty, nothing is selected and no messages or safety code are loaded.
             val created = sync.items.lastOrNull()
-            val firstId = created?.id
+            val createdId = created?.id
             _uiState.value = _uiState.value.copy(
                 loading = false,
                 conversations = sync.items,
-                selectedConversationId = firstId,
+                selectedConversationId = createdId,
                 detailTitle = buildConversationTitle(created?.memberUserIds ?: emptyList())
             )
             persistRuntimeState()
             rebuildConversationItems()
-            if (firstId != null) loadMessages(firstId)
-            if (firstId != null) refreshSafetyCode(firstId)
+            if (createdId != null) loadMessages(createdId)
+            if (createdId != null) refreshSafetyCode(createdId)
         }.onFailure { e ->
             val detail = when (e) {
                 is HttpException -> when (e.code()) {
@@ -1305,7 +1305,7 @@ class AppViewModel(
             val response = refreshTokensResilient(current) ?: run {
                 // A failed refresh starts a 20 s auth backoff; only a successful refresh clears
                 // it.
-                markAuthBackoff(20_000)
+                markAuthBackoff(AUTH_BACKOFF_MS)
                 _uiState.value = _uiState.value.copy(
                     error = "No se pudo renovar sesion ahora. Reintentaremos."
                 )
@@ -1419,7 +1419,7 @@ class AppViewModel(
             val preservedDeviceId = snapshot.deviceId ?: repository.registerDevice(session.accessToken).id
             val conversations = repository.syncConversations(session.accessToken).items
             val resolvedDeviceId = preservedDeviceId
-            val e2eePublicKey = repository.ensureE2eePublicKeyUploaded(session.accessToken, resolvedDeviceId)
+            val keyFingerprint = repository.ensureE2eePublicKeyUploaded(session.accessToken, resolvedDeviceId)
             val previousSelectedId = _uiState.value.selectedConversationId
             // The previously selected and walkie target ids are checked against the freshly synced
             // list, so stale ids are resolved before they are used.
@@ -1432,7 +1432,7 @@ class AppViewModel(
                 accessToken = session.accessToken,
                 refreshToken = session.refreshToken,
                 deviceId = resolvedDeviceId,
-                keyFingerprint = e2eePublicKey,
+                keyFingerprint = keyFingerprint,
                 conversations = conversations,
                 selectedConversationId = resolvedSelectedId,
                 walkieTargetConversationId = resolvedWalkieTargetId,
@@ -1596,18 +1596,18 @@ class AppViewModel(
                 runCatching {
                     processRemoteOps(token)
                     val notifications = repository.pollNotifications(token, _uiState.value.notificationCursor)
-                    val details = notifications.events.sumOf { it.count }
+                    val eventCount = notifications.events.sumOf { it.count }
                     val fresh = keepCachedConversationsIfFetchIsEmpty(
                         repository.syncConversations(token).items
                     )
                     _uiState.value = _uiState.value.copy(conversations = fresh)
                     rebuildConversationItems()
-                    if (details > 0) {
-                        secureNotifier.notifyNewEvents(details)
-                        // Speziell für Walkie-Talkie: Wenn ein neues PTT-Paket vom
-                        // anderen vorhanden ist, schicken wir sofort eine System-Push.
+                    if (eventCount > 0) {
+                        secureNotifier.notifyNewEvents(eventCount)
+                        // Walkie: when the peer has sent a new PTT packet, a system notification
+                        // goes out right away.
                         for (event in notifications.events) {
-                            // Fehler bei einer Unterhaltung halten die übrigen nicht auf
+                            // A failure in one conversation does not stop the others
                             runCatching {
                                 val remoteMessages = repository.syncMessages(token, event.conversationId)
                                 for (message in remoteMessages.asReversed()) {
@@ -1615,16 +1615,16 @@ class AppViewModel(
                                     if (message.senderUserId == currentUserId) continue
                                     if (!message.ciphertext.startsWith("PTTv1:") && !message.ciphertext.startsWith("PTTv2:")) continue
 
-                                    // Nur das neueste PTT-Paket des anderen zählt
+                                    // Only the peer's newest PTT packet counts
                                     if (!notifiedPttMessageIds.contains(message.id)) {
                                         secureNotifier.notifyIncomingPtt()
                                         notifiedPttMessageIds.add(message.id)
-                                        // AUTOMATISCHE WIEDERGABE: Wir nutzen pttCiphertext im Ui-State.
+                                        // Auto-play: the payload goes to the UI in pendingAutoPlayPttPayload.
                                         if (_uiState.value.walkieAutoPlayEnabled) {
                                             _uiState.value = _uiState.value.copy(pendingAutoPlayPttPayload = message.ciphertext)
                                         }
 
-                                        // Memory-Cleanup für das Tracking (einfach älteste löschen, wenn zu groß)
+                                        // Trims the tracking set (the oldest go first when it grows too large)
                                         while (notifiedPttMessageIds.size > 80) {
                                             // LinkedHashSet keeps insertion order, so the first
                                             // element is the oldest id. Trimming keeps at most 80
@@ -1650,7 +1650,7 @@ class AppViewModel(
                         _uiState.value = _uiState.value.copy(
                             conversations = fresh,
                             notificationCursor = notifications.cursor,
-                            pendingNotifications = details,
+                            pendingNotifications = eventCount,
                             unreadByConversation = updatedUnread
                         )
                         rebuildConversationItems()
@@ -1749,7 +1749,7 @@ class AppViewModel(
                     runCatching { refreshSession() }
                     // Back off only when the refresh did not yield a new token.
                     if (_uiState.value.accessToken == before) {
-                        markAuthBackoff(20_000L)
+                        markAuthBackoff(AUTH_BACKOFF_MS)
                     }
                 }
                 // Any fetch error ends this poll, and no command is acked.
@@ -1889,7 +1889,7 @@ class AppViewModel(
                 selectedWalkieChannelId = selected
             )
             // Joining runs only when a channel was selected. An empty list leaves the selection
-            // null, and a failure here also sets errorMessage.
+            // null, and a failure here also sets error.
             selected?.let { ensureWalkieChannelJoinedAndSubscribe(it, "sync_channels") }
         }.onFailure { e ->
             _uiState.value = _uiState.value.copy(
@@ -1902,7 +1902,7 @@ class AppViewModel(
         // Without an access token these calls return silently and show no message.
         val token = _uiState.value.accessToken ?: return
         if (name.trim().isBlank()) return
-        // A failure in any step stops the remaining ones and surfaces its message as infoMessage.
+        // A failure in any step stops the remaining ones and surfaces its message as error.
         runCatching {
             val channel = repository.createWalkieChannel(token, name)
             repository.joinWalkieChannel(token, channel.id)
@@ -2075,7 +2075,7 @@ class AppViewModel(
         }
 
         val selected = _uiState.value.selectedConversationId
-        val selectedToken = selected?.takeLast(8) ?: "none"
+        val selectedIdSuffix = selected?.takeLast(8) ?: "none"
 
         val queueBefore = repository.listPendingMessages().size
         val queuePreview = repository.listPendingMessages().take(3).joinToString(",") { item ->
@@ -2123,7 +2123,7 @@ class AppViewModel(
         val report = buildString {
             appendLine("LAB ${System.currentTimeMillis()}")
             appendLine("result=$overall")
-            appendLine("chat=$selectedToken")
+            appendLine("chat=$selectedIdSuffix")
             appendLine("handshake=$handshakeStatus peers=$peerKeyCount")
             appendLine("autoVerified=$autoVerified")
             appendLine("cola: $queueBefore -> $queueAfter")
@@ -2143,7 +2143,7 @@ class AppViewModel(
                     "result" to overall,
                     "failedCount" to failedModules.size,
                     "failedModules" to failedModules.joinToString(",", transform = ModuleNameFunction),
-                    "selected" to selectedToken,
+                    "selected" to selectedIdSuffix,
                     "handshake" to handshakeStatus,
                     "peers" to peerKeyCount,
                     "autoVerified" to autoVerified,
@@ -2418,7 +2418,7 @@ class AppViewModel(
         peerUserId: String,
         fingerprint: String,
     ) {
-        // Without an access token the call is a silent no-op: no error is shown and isLoading is
+        // Without an access token the call is a silent no-op: no error is shown and loading is
         // left untouched.
         val token = _uiState.value.accessToken ?: return
         // Input is checked before any network call, so a blank peer id or a fingerprint not
