@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Action graphique pour `acceptInvitationFromInput`. */
+/** UI action for `acceptInvitationFromInput`. */
 internal class AcceptInvitationAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel

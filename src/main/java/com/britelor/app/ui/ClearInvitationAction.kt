@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `clearInvitation`. */
+/** UI action for `clearInvitation`. */
 internal class ClearInvitationAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `endWalkieTransmission`. */
+/** UI action for `endWalkieTransmission`. */
 internal class EndWalkieTransmissionAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {

@@ -150,7 +150,7 @@ fun HomeScreen(
                 onClearLabReport = onClearLabReport, labBackgroundDiagnostics = labBackgroundDiagnostics,
                 onLabBackgroundDiagnosticsChange = onLabBackgroundDiagnosticsChange,
             )
-            // The chat menu's modules have no pieces yet: their title and the "proximo bloque" line.
+            // The chat menu's modules have no screen of their own yet: their title and the "proximo bloque" line.
             else -> {
                 ModuleHeader(moduleTitle(key), "Volver al chat") { onOpenModule("chat") }
                 MutedText("${moduleTitle(key)}: proximo bloque")

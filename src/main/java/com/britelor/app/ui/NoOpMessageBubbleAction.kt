@@ -1,7 +1,7 @@
 package com.britelor.app.ui
 
 /**
- * A shared callback that does nothing; private, so usable only in this file.
+ * A shared click callback that does nothing.
  */
 internal object NoOpMessageBubbleAction : () -> Unit {
     override fun invoke() = Unit

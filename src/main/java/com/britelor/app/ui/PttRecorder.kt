@@ -33,7 +33,7 @@ internal class PttRecorder(private val context: Context) {
             }
 
             monitor = true
-            // Amplitude em tempo real, normalizada para 0..1.
+            // Real-time amplitude, normalised to 0..1.
             Thread {
                 while (monitor) {
                     // Peak since the previous call; throws after stop or release, which reads as

@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Action graphique pour `rotateE2eeKeys`. */
+/** UI action for `rotateE2eeKeys`. */
 internal class RotateE2eeKeysAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel

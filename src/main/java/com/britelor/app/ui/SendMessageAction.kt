@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Action graphique pour `sendMessage`. */
+/** UI action for `sendMessage`. */
 internal class SendMessageAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel

@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Action graphique pour `sendPttAudio`. */
+/** UI action for `sendPttAudio`. */
 internal class SendPttAudioAction(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel

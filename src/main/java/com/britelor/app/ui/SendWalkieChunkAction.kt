@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `sendWalkieChunk`. */
+/** UI action for `sendWalkieChunk`. */
 internal class SendWalkieChunkAction(
     private val viewModel: AppViewModel
 ) : (ByteArray) -> Unit {

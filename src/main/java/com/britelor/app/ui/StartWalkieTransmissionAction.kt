@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `startWalkieTransmission`. */
+/** UI action for `startWalkieTransmission`. */
 internal class StartWalkieTransmissionAction(
     private val viewModel: AppViewModel
 ) : () -> String? {

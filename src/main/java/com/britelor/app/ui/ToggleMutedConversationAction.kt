@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `toggleMutedConversation`. */
+/** UI action for `toggleMutedConversation`. */
 internal class ToggleMutedConversationAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `togglePinnedConversation`. */
+/** UI action for `togglePinnedConversation`. */
 internal class TogglePinnedConversationAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {

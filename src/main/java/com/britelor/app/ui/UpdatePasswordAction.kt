@@ -2,7 +2,7 @@ package com.britelor.app.ui
 
 import com.britelor.app.viewmodel.AppViewModel
 
-/** Action graphique pour `updatePassword`. */
+/** UI action for `updatePassword`. */
 internal class UpdatePasswordAction(
     private val viewModel: AppViewModel
 ) : (String) -> Unit {

@@ -4,7 +4,7 @@ import com.britelor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Action graphique pour `verifyPeerFingerprint`. */
+/** UI action for `verifyPeerFingerprint`. */
 internal class VerifyPeerFingerprintLauncher(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel

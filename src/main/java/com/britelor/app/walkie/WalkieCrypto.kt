@@ -3,14 +3,13 @@ package com.britelor.app.walkie
 import java.security.SecureRandom
 import java.util.Base64
 
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.KeyParameter
 
 /**
- * Шифрование PTT PCM. Каждый фрагмент шифруется отдельным ChaCha20-Poly1305,
- * nonce выводится из seq — не передаётся в теле.
+ * PTT PCM encryption. Each chunk is sealed on its own with ChaCha20-Poly1305; the nonce is
+ * derived from seq and is not sent in the body.
  */
 object WalkieCrypto {
     const val ENC_PREFIX = "PTTENC:"
@@ -45,7 +44,7 @@ object WalkieCrypto {
 
     fun encryptChunk(sessionKey: ByteArray, seq: Int, pcm: ByteArray): String {
         val cipher = ChaCha20Poly1305().apply {
-            init(true, AEADParameters(KeyParameter(sessionKey), TAG_BITS, nonceForSeq(seq), AAD) as CipherParameters)
+            init(true, AEADParameters(KeyParameter(sessionKey), TAG_BITS, nonceForSeq(seq), AAD))
         }
         // The output is pcm.size plus the 16-byte tag.
         val out = ByteArray(cipher.getOutputSize(pcm.size))
@@ -63,7 +62,7 @@ object WalkieCrypto {
         return try {
             val raw = Base64.getDecoder().decode(payload.removePrefix(ENC_PREFIX))
             val cipher = ChaCha20Poly1305().apply {
-                init(false, AEADParameters(KeyParameter(sessionKey), TAG_BITS, nonceForSeq(seq), AAD) as CipherParameters)
+                init(false, AEADParameters(KeyParameter(sessionKey), TAG_BITS, nonceForSeq(seq), AAD))
             }
             val out = ByteArray(cipher.getOutputSize(raw.size))
             val offset = cipher.processBytes(raw, 0, raw.size, out, 0)
