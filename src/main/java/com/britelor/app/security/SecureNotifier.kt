@@ -1,6 +1,7 @@
 package com.britelor.app.security
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -77,7 +78,7 @@ class SecureNotifier(context: Context) {
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {
             description = "Avisos sin contenido de mensajes nuevos"
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+            lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
         manager.createNotificationChannel(channel)
     }

@@ -5,8 +5,8 @@ import com.britelor.app.security.OtaInstaller
 
 internal class HomeHeaderOtaInstall(
     private val context: Context,
-    private val otaUrl: kotlin.String,
-    private val otaSha256: kotlin.String?
+    private val otaUrl: String,
+    private val otaSha256: String?
 ) : () -> Unit {
   /**
    * Passes a null otaSha256 on to OtaInstaller unchanged.

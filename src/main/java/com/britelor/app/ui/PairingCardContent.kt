@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.britelor.app.model.InvitationResponse
-import kotlin.text.isNullOrBlank
 
 /**
  * Shows a ready invitation: its code, a QR image when a payload exists, and buttons to copy, share

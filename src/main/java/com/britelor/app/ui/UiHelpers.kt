@@ -49,6 +49,9 @@ import com.britelor.app.model.MessageResponse
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Own id reads "Tu"; an alias wins over the id; long ids are cut to 8 characters plus "...". */
 internal fun friendlyUserLabel(userId: String, currentUserId: String?, aliases: Map<String, String>): String =
@@ -80,7 +83,7 @@ internal fun shortTimestamp(iso: String): String =
     if (iso.length >= 16 && iso[10] == 'T') iso.substring(0, 16).replace('T', ' ') else iso
 
 internal fun formatMillis(ms: Long): String =
-    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date(ms))
+    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(ms))
 
 internal fun deliveryStatusLabel(status: String): String = when (status.lowercase()) {
     "sent" -> "Enviado"

@@ -99,8 +99,11 @@ class VpnManager(context: Context) {
     suspend fun provisionServer(token: String, serverId: String): VpnProfile? {
         if (token.isBlank()) return null
         return try {
-            val p = api.provisionVpnServer(serverId)
-            VpnProfile(p.serverId, p.serverName, p.endpoint, p.address, p.dns, p.mtu)
+            val provisioned = api.provisionVpnServer(serverId)
+            VpnProfile(
+                provisioned.serverId, provisioned.serverName, provisioned.endpoint,
+                provisioned.address, provisioned.dns, provisioned.mtu,
+            )
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
